@@ -25,7 +25,7 @@ public class Pool2 extends MIDlet
         {
             display.setCurrent(gameCanvas);
             
-            gameCanvas.startGame();
+            gameCanvas.start();
         }
     }
     
@@ -33,10 +33,10 @@ public class Pool2 extends MIDlet
     {
         if(gameCanvas != null)
         {
-            gameCanvas.paused = true;
+            gameCanvas.finished = true;
             
-            if(gameCanvas.menu != null)
-                gameCanvas.menu.dirtyFrames = 10;
+            if(gameCanvas.board != null)
+                gameCanvas.board.redraw = 10;
         }
     }
 
@@ -46,14 +46,14 @@ public class Pool2 extends MIDlet
         if(gameCanvas != null)
         {
             // Closes every player so audio resources are released when the MIDlet is destroyed.
-            if(gameCanvas.soundManager != null)
-                gameCanvas.soundManager.closeAll();
+            if(gameCanvas.sound != null)
+                gameCanvas.sound.closeAll();
         }
 
         if(gameCanvas != null)
         {
-            if(gameCanvas.menu != null)
-                gameCanvas.menu.release();
+            if(gameCanvas.board != null)
+                gameCanvas.board.unload();
         }        
     }
 }

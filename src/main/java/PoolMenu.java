@@ -157,11 +157,11 @@ class PoolMenu {
             // A negative language means none has been chosen or stored. The English file is loaded
             // so the language selection page has text to show.
             if (language < 0) {
-                menuData = game.loadResource(languageFiles[0], languageFileSizes[0]);
+                menuData = game.loadBytes(languageFiles[0], languageFileSizes[0]);
             } else {
-                menuData = game.loadResource(languageFiles[language], languageFileSizes[language]);
-                game.loadLanguageText(language, false);
-                game.loadLanguageText(language, true);
+                menuData = game.loadBytes(languageFiles[language], languageFileSizes[language]);
+                game.loadLocalizedImages(language, false);
+                game.loadLocalizedImages(language, true);
             }
             languageChanged = false;
             tornEdge = Image.createImage("/rip_horiz.png");
@@ -187,7 +187,7 @@ class PoolMenu {
                     break;
                 case 1:
                     popupImage = Image.createImage("/popups.png");
-                    popupFrames = game.loadResource("/popups.bin", 36);
+                    popupFrames = game.loadBytes("/popups.bin", 36);
                     break;
                 case 2:
                     separators = new Image[2];
@@ -196,7 +196,7 @@ class PoolMenu {
                     break;
                 case 3:
                     progressImage = Image.createImage("/mprog.png");
-                    progressFrames = game.loadResource("/mprog.bin", 20);
+                    progressFrames = game.loadBytes("/mprog.bin", 20);
                     progressCursor = Image.createImage("/mprogsel.png");
                     break;
                 case 4:
@@ -221,7 +221,7 @@ class PoolMenu {
         // Stage 8 is checked outside the switch so it still runs after a failed load in an earlier
         // stage.
         if (stage == 8) {
-            SoundManager.playMusic(0, false);
+            SoundManager.playMidi(0, false);
             if (language < 0) {
                 openPage(0, 0);
             } else {
@@ -397,11 +397,11 @@ class PoolMenu {
         fontSpacing = new int[3];
         try {
             fontImages[0] = Image.createImage("/smallfont.png");
-            fontData[0] = game.loadResource("/smallfont.bin", 628);
+            fontData[0] = game.loadBytes("/smallfont.bin", 628);
             fontImages[1] = fontImages[0];
             fontData[1] = fontData[0];
             fontImages[2] = Image.createImage("/bigfont.png");
-            fontData[2] = game.loadResource("/bigfont.bin", 586);
+            fontData[2] = game.loadBytes("/bigfont.bin", 586);
         } catch (Exception ex) {
         }
         for (int i = 0; i < 3; i++) {
@@ -928,13 +928,13 @@ class PoolMenu {
                 targetPage = menuData[actionOff + 2];
                 action(page, id, 0, 0);
                 pageEvent(page, 3);
-                if (!SoundManager.hasMusic()) {
+                if (!SoundManager.hasMidi()) {
                     SoundManager.playSound(2, false);
                 }
                 openPage(targetPage, page);
             } else {
                 action(page, id, 0, 0);
-                if (!SoundManager.hasMusic()) {
+                if (!SoundManager.hasMidi()) {
                     SoundManager.playSound(2, false);
                 }
                 redraw = 1;
@@ -957,7 +957,7 @@ class PoolMenu {
                     if (game.cheatCodes[i][game.cheatProgress[i]] == -1) {
                         SoundManager.playSound(1, false);
                         game.cheatProgress[i] = 0;
-                        game.cheatUnlocked[i] = true;
+                        game.flags[i] = true;
                         if (i == 0) {
                             for (int c = 0; c < 3; c++) {
                                 for (int t = 0; t < 10; t++) {
@@ -1132,7 +1132,7 @@ class PoolMenu {
         if (languageChanged) {
             menuData = null;
             try {
-                menuData = game.loadResource(languageFiles[language], languageFileSizes[language]);
+                menuData = game.loadBytes(languageFiles[language], languageFileSizes[language]);
                 languageChanged = false;
                 openPage(2, 0);
             } catch (Exception ex) {
@@ -1206,11 +1206,11 @@ class PoolMenu {
     }
 
     private static void startMatch(boolean fromMenu){
-        game.matchMode = matchMode;
-        game.gameType = gameType;
-        game.challenge = challenge;
-        game.city = city;
-        game.challenge = challenge;
+        game.difficulty = matchMode;
+        game.gameMode = gameType;
+        game.menuIndex = challenge;
+        game.aiLevel = city;
+        game.menuIndex = challenge;
         // Only money-game tables count plays. The cap keeps the count within a byte.
         if (gameType == 0 && played[city][selectedTable] < 100) {
             played[city][selectedTable]++;
@@ -1222,7 +1222,7 @@ class PoolMenu {
                 money -= stake;
                 winnings = stake * 10 / odds;
                 for (int i = 0; i < 9; i++) {
-                    game.opponentStats[i] = game.opponentTable[opponent][i];
+                    game.gridSize[i] = game.aiProfiles[opponent][i];
                 }
             } else {
                 // Challenge tables pay a fixed 250 with no stake.
@@ -1246,11 +1246,11 @@ class PoolMenu {
                     break;
             }
         }
-        SoundManager.stop();
-        game.loadStep = 4;
+        SoundManager.stopCurrent();
+        game.nextState = 4;
         // startGame is cleared last. If it stayed set, update would start the match again on the
         // next frame.
-        game.changeState(3);
+        game.setState(3);
         startGame = false;
     }
 
@@ -1387,9 +1387,9 @@ class PoolMenu {
     private static void action(int page, int id, int event, int value){
         if (event == 0) {
             if (id == 27) {
-                SoundManager.stop();
+                SoundManager.stopCurrent();
                 saveData();
-                game.changeState(7);
+                game.setState(7);
             }
             if (id == 11) {
                 startGame = true;
@@ -1471,14 +1471,14 @@ class PoolMenu {
             if (id == 34) {
                 // The sound item's value 0 means on, matching bit 0 of options.
                 SoundManager.setSoundEnabled(slots[0] == 0);
-                if (!SoundManager.hasMusic()) {
+                if (!SoundManager.hasMidi()) {
                     if (slots[0] == 0) {
                         SoundManager.playSound(2, false);
                     }
                 } else if (slots[0] == 0) {
-                    SoundManager.playMusic(0, false);
+                    SoundManager.playMidi(0, false);
                 } else {
-                    SoundManager.stop();
+                    SoundManager.stopCurrent();
                 }
             }
         }
@@ -1932,7 +1932,7 @@ class PoolMenu {
         if (height > 300 - lineHeight[0]) {
             y = 1;
             height = 300 - lineHeight[0];
-            g.drawImage(game.scrollArrows, 120, 300, 1 | 32);
+            g.drawImage(game.heartImage, 120, 300, 1 | 32);
         }
         drawStrip(g, y, height);
         g.setGrayScale(255);
@@ -2086,7 +2086,7 @@ class PoolMenu {
         } else if (firstRow == 6) {
             g.setClip(0, 289, 240, 6);
         }
-        g.drawImage(game.scrollArrows, 120, 289, 17);
+        g.drawImage(game.heartImage, 120, 289, 17);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int row = 0; row < 12; row++) {
             if (row >= firstRow) {
@@ -2097,7 +2097,7 @@ class PoolMenu {
                     int label = getListEntry(5, 51);
                     // Even rows show a label, and odd rows show the two players' values as a
                     // prefix letter, "1:" or "2:" and up to three digits.
-                    int first = game.matchStats[(row >> 1) * 2 + 0];
+                    int first = game.stats[(row >> 1) * 2 + 0];
                     charBuffer[0] = (char) menuData[label + 2];
                     charBuffer[1] = '1';
                     charBuffer[2] = ':';
@@ -2113,7 +2113,7 @@ class PoolMenu {
                     charBuffer[n] = (char) (first % 10 + 48);
                     n++;
                     drawChars(g, charBuffer, 0, n, 60, y, 17);
-                    int second = game.matchStats[(row >> 1) * 2 + 1];
+                    int second = game.stats[(row >> 1) * 2 + 1];
                     charBuffer[1] = '2';
                     int m = 3;
                     if (second > 99) {
