@@ -73,7 +73,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * quarter cycle later, as the cosine of the same angle.
 	 */
 	/**
-	 * Left null until loadSinTable runs in load step 3; releaseResources clears it again.
+	 * Left null until initSinTable runs in load step 3; releaseResources clears it again.
 	 */
 	private static int[] sinTable;
 	/**
@@ -457,7 +457,7 @@ class GameMidlet extends Canvas implements Runnable
 	 */
 	private static int[]          menuItems = new int[6];
 	private static int menuCount;
-	// Table cloth colour for each language index
+	// Table cloth colour for each table style
 	private static int[]                        clothColors = { 41088, 3174560, 9466016, 12582912 };
 	/**
 	 * Per-ball codes indexed by ball number, one row per aiLevel; row 2 has 10 entries for the
@@ -922,7 +922,7 @@ class GameMidlet extends Canvas implements Runnable
 	{
 		drawBackground(graphics);
 		transitionCounter--;
-		// PoolMenu.reset runs on the single frame where the counter hits 0, before the first
+		// PoolMenu.unload runs on the single frame where the counter hits 0, before the first
 		// animation step.
 		if (transitionCounter == 0)
 		{
@@ -959,7 +959,7 @@ class GameMidlet extends Canvas implements Runnable
 			PoolMenu.loadStage(-transitionCounter, nextMenu);
 			if (-transitionCounter == 12)
 			{
-				// transitionMode is restored to 2 after each loading pass, so any other mode lasts
+				// nextMenu is restored to 2 after each loading pass, so any other mode lasts
 				// only one pass.
 				nextMenu = 2;
 				setState(nextState);
@@ -1429,7 +1429,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * and y to 0..300, with the centre at (120,150). drawModel first rotates every vertex by yaw and
 	 * pitch and pushes it back by cameraDistance. It writes view-space coordinates into angles and
 	 * projected screen coordinates into ballVelocityX. It then walks the face records: the first quad
-	 * is drawn through fillBaseQuad and fillBaseTriangle with no winding test, and every later
+	 * is drawn through fillQuadThick and fillTriangleThick with no winding test, and every later
 	 * triangle or quad goes through fillTriangle and fillQuad after a winding test. Faces with
 	 * vertices closer than view depth 4096 are cut at that depth, and a bit mask picks the pieces to
 	 * draw.
@@ -4597,7 +4597,7 @@ class GameMidlet extends Canvas implements Runnable
 
             Graphics g = graphics;
 
-            // renderModel and drawSegment run after the background so that they draw over it.
+            // drawModel and drawSegment run after the background so that they draw over it.
             drawModel(g, roadMap, shakeX, pitch, camX, camY, 0);
 
             g.setColor(16777215);
@@ -4657,7 +4657,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * depth buckets through ballPositions and draws them far to near, after the aiming polylines from
 	 * dirtyBuf that drawSegment clips and draws. drawCompass adds a direction line from ball 0 or a
 	 * fixed stick shape, and buildItemList picks menu entries from gameMode, difficulty, frame and
-	 * savedData. All state is static and shared, so tables and buffers must be filled before any
+	 * frameCodes. All state is static and shared, so tables and buffers must be filled before any
 	 * drawing call.
 	 */
 
@@ -4749,7 +4749,7 @@ class GameMidlet extends Canvas implements Runnable
         // The circle sits on the second endpoint and needs it in front; its diameter is 2880 /
         // (depth >> 7), e.g. depth 8192 gives 45, and since depth > 4096 the divisor is at least
         // 32, so the size stays at most 90 and never divides by zero. It is filled with
-        // colors[colorIndex], outlined with color, and leaves color as the current colour.
+        // clothColors[tableStyle], outlined with color, and leaves color as the current colour.
         if (circle && visibility < 2) {
             visibility = 2880 / (clipBuffer[5] >> 7);
             g.setColor(clothColors[tableStyle]);
@@ -4989,7 +4989,7 @@ class GameMidlet extends Canvas implements Runnable
                 menuItems[1] = 2;
                 menuItems[2] = 3;
                 n = 3;
-                // Entry 4 is left out when savedData[0], read unsigned, equals 32897; the same
+                // Entry 4 is left out when frameCodes[0], read unsigned, equals 32897; the same
                 // rule holds in the branch below.
                 if ((frameCodes[0] & 0xffff) != 32897)
                     menuItems[n++] = 4;
@@ -5282,7 +5282,7 @@ class GameMidlet extends Canvas implements Runnable
                     hitCount = -1;
                 } else {
                     // Points the cue from the cue ball's whole-unit position, with y negated
-                    // before the `atan2Approx` call, then wraps the result to 0–511.
+                    // before the `atan2` call, then wraps the result to 0–511.
                     heading = atan2(ballPositions[0][0] >> 8, -(ballPositions[0][1] >> 8)) & '\u01ff';
                     // In `gameMode` 0 a suggested shot is prepared only when
                     // `PoolMenu.options` bit 4 is clear. Otherwise aiming starts directly in
@@ -6226,7 +6226,7 @@ class GameMidlet extends Canvas implements Runnable
       PoolMenu.drawBackLabel(graphics);
       PoolMenu.drawRightLabel(graphics);
   
-      // Either shows one frame of lifeImage or, when roadDelay and count are both zero, shows the
+      // Either shows one frame of lifeImage or, when blockSize and count are both zero, shows the
       // aim point.
       if (blockSize != 0 || count != 0)
       {
@@ -6235,7 +6235,7 @@ class GameMidlet extends Canvas implements Runnable
         int palt = 0;
   
         // Frame choice: count non-zero takes the frame at byte offset 8, centred over the ball; a
-        // negative roadDelay takes offset 4, aligned to the ball's right edge; otherwise offset 0,
+        // negative blockSize takes offset 4, aligned to the ball's right edge; otherwise offset 0,
         // aligned to its left edge.
         if (count != 0)
         {
@@ -6378,7 +6378,7 @@ class GameMidlet extends Canvas implements Runnable
       graphics.setClip(0, 0, 240, 300);
       graphics.drawImage(leftImage, 2, 299, Graphics.LEFT | Graphics.BOTTOM);
 
-      // The square is skipped when gameMode is 0 and player 1 is on, or while loadStage is
+      // The square is skipped when gameMode is 0 and player 1 is on, or while animState is
       // non-zero.
       if ((gameMode == 0 && currentPlayer == 1) || animState != 0)
       {
@@ -6420,7 +6420,7 @@ class GameMidlet extends Canvas implements Runnable
         currentPlayer ^= 1;
       }
 
-      // shotResult values below 5 end in state 0, with nextTurnFlag set for the first-level cases.
+      // cursor values below 5 end in state 0, with hintOn set for the first-level cases.
       // Value 5 either re-spots and continues when aiLevel is 2, or shows state 15 for 50 paints.
       if (cursor < 5)
       {
@@ -6455,7 +6455,7 @@ class GameMidlet extends Canvas implements Runnable
         {
           placeDefenseUnit();
           // When row 0's column 21 is zero after re-spotting, the game moves on to a new turn and
-          // shotResult becomes 4.
+          // cursor becomes 4.
           if (ballPositions[0][21] == 0)
           {
             placeStartingUnit();
@@ -6506,7 +6506,7 @@ class GameMidlet extends Canvas implements Runnable
       else if (gameMode == 0 && currentPlayer == 1)
       {
         // Trace of frameCount: 1 re-racks without swapping, 2 and 3 re-rack and flip the player
-        // back, and 4 (low bits 0) neither re-racks nor changes shotResult.
+        // back, and 4 (low bits 0) neither re-racks nor changes cursor.
         frameCount++;
         if ((frameCount & 3) != 0)
         {
@@ -6545,8 +6545,8 @@ class GameMidlet extends Canvas implements Runnable
         break;
       }
 
-      // resultType is 2 only when gameMode is 0 and player 0 is current, and 1 otherwise. It is
-      // set before computeResults, which fills the values state 16 shows.
+      // frame is 2 only when gameMode is 0 and player 0 is current, and 1 otherwise. It is
+      // set before buildItemList, which fills the values state 16 shows.
       if (gameMode == 0 && currentPlayer == 0)
       {
         frame = 2;
@@ -6730,7 +6730,7 @@ class GameMidlet extends Canvas implements Runnable
         characterImages[2] = Image.createImage("/wall_brick.png");
         characterImages[3] = Image.createImage("/wall_window.png");
 
-        // The language-specific table is copied over part of the main table. The language field
+        // The table-style colours are copied over part of the main table. The tableStyle field
         // must be set before this step, and a destination or length that is out of range throws,
         // which ends up as loadError.
         roadMap = loadInts("/pooltable.bin", 4224);
@@ -6775,7 +6775,7 @@ class GameMidlet extends Canvas implements Runnable
 
       case 6:
         paletteData = loadBytes("/shadpals.bin", 48);
-        // One shadow sheet with palette index language builds logoImage.
+        // One shadow sheet with palette index tableStyle builds logoImage.
         logoImage = createPatchedImage(loadBytes("/shadow.png", 288), paletteData, 288, tableStyle);
         paletteData = null;
         overlayInfo = loadBytes("/shadow.bin", 100);
@@ -6792,7 +6792,7 @@ class GameMidlet extends Canvas implements Runnable
           n += 2;
           m += 128;
         }
-        // A language outside 0 to 3 throws ArrayIndexOutOfBoundsException here, which the catch
+        // A tableStyle outside 0 to 3 throws ArrayIndexOutOfBoundsException here, which the catch
         // below turns into loadError = 1.
         clothColor = clothColors[tableStyle];
         break;
