@@ -201,7 +201,7 @@ class GameMidlet extends Canvas implements Runnable
 	/**
 	 * drawModel sets this to -1 at the start of each model and does not read it itself.
 	 */
-	private static int currentColor; // last colour passed to setColor by the thick fills
+	private static int currentColor; // last colour passed to setColor by the fills
 	/**
 	 * Holds the integer parts (value >> 16) of each ball's x and y from the last recorded step,
 	 * two slots per ball for 16 balls. The delta records in frameCodes are measured against these.
@@ -1112,8 +1112,9 @@ class GameMidlet extends Canvas implements Runnable
 	 * edgeBuffer and finds the vertex with the smallest Y. It then walks one edge forward and one edge
 	 * backward around the vertex list, stepping each edge's X in 16.16 fixed point and drawing a
 	 * fillRect between them for each row. When an edge runs out, the outer loop loads the next edge
-	 * from the current row. The thin fills draw 1px rows and set the colour on every call; the thick
-	 * fills draw 2px blocks two rows at a time and share currentColor to skip repeated setColor calls.
+	 * from the current row. The thin fills draw 1px rows and set the colour on every call, recording it
+	 * in currentColor; the thick fills draw 2px blocks two rows at a time and read currentColor to skip
+	 * repeated setColor calls.
 	 */
 
 	// Canvas that draws the game graphics. The routines here fill triangles and
@@ -1165,6 +1166,7 @@ class GameMidlet extends Canvas implements Runnable
         // When all vertices share one Y, nothing is drawn and setColor is skipped.
         if (screenMaxY > minY) {
             g.setColor(color); // set once
+            currentColor = color;
         }
         
         int curY = minY;
@@ -1254,7 +1256,7 @@ class GameMidlet extends Canvas implements Runnable
         
         int screenMaxY = maxY;
         if (screenMaxY > 300) screenMaxY = 300;
-        if (screenMaxY > minY) g.setColor(color);
+        if (screenMaxY > minY) { g.setColor(color); currentColor = color; }
         
         int curY = minY;
         while (curY < screenMaxY) {
@@ -1301,7 +1303,7 @@ class GameMidlet extends Canvas implements Runnable
         edgeBuffer[0] = x0; edgeBuffer[1] = y0;
         edgeBuffer[2] = x1; edgeBuffer[3] = y1;
         edgeBuffer[4] = x2; edgeBuffer[5] = y2;
-        int minY = Integer.MAX_VALUE, maxY = 0;
+        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
         int minIdx = 1;
         for (int i = 1; i < 6; i += 2) {
             if (edgeBuffer[i] < minY) { minY = edgeBuffer[i]; minIdx = i; }
@@ -1371,7 +1373,7 @@ class GameMidlet extends Canvas implements Runnable
         edgeBuffer[2] = x1; edgeBuffer[3] = y1;
         edgeBuffer[4] = x2; edgeBuffer[5] = y2;
         edgeBuffer[6] = x3; edgeBuffer[7] = y3;
-        int minY = Integer.MAX_VALUE, maxY = 0;
+        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
         int minIdx = 1;
         for (int i = 1; i < 8; i += 2) {
             if (edgeBuffer[i] < minY) { minY = edgeBuffer[i]; minIdx = i; }
@@ -2854,10 +2856,10 @@ class GameMidlet extends Canvas implements Runnable
 
         if (blocked == 1) {
             blocked = 0;
-            // The aim point moves by offset along the perpendicular (cos, -sin), and cos << 8
-            // undoes the earlier >> 8, losing only the low 8 bits.
+            // The aim point moves by offset along the perpendicular (cos, sin), the axis that side
+            // is measured on, and cos << 8 undoes the earlier >> 8, losing only the low 8 bits.
             int shiftedX = ballPositions[target][0] + offset * (cos << 8) - ballPositions[0][0] >> 8;
-            int shiftedY = ballPositions[target][1] - offset * (sin << 8) - ballPositions[0][1] >> 8;
+            int shiftedY = ballPositions[target][1] + offset * (sin << 8) - ballPositions[0][1] >> 8;
             distSq = (shiftedX >> 8) * (shiftedX >> 8) + (shiftedY >> 8) * (shiftedY >> 8);
             angle = atan2(-shiftedX, shiftedY) & 511;
             int shiftedSin = sinTable[angle & 511] >> 8;
@@ -4835,10 +4837,10 @@ class GameMidlet extends Canvas implements Runnable
             }
             int bucket;
             // With animState 0 each ball gets its own bucket by index, drawn highest index first
-            // with ball 0 last, and its diameter grows by one pixel; otherwise the bucket is depth
-            // >> 19, which is at least 1 here.
+            // with ball 0 last, and its diameter grows by one pixel up to the largest sprite, 32;
+            // otherwise the bucket is depth >> 19, which is at least 1 here.
             if (animState == 0) {
-                ++ballPositions[n][20];
+                if (drawDiameter < 32) ++ballPositions[n][20];
                 bucket = n;
             } else {
                 bucket = depth >> 19;
@@ -6081,8 +6083,9 @@ class GameMidlet extends Canvas implements Runnable
                     }
                 }
             } else {
-                // With `difficulty` 1, `attempts` is drawn as two digits right-anchored at x 238
-                // (anchor 24 is TOP|RIGHT): 7 shows as " 7" and 23 as "23".
+                // With `difficulty` 1, `attempts` fills the first two of the five characters and
+                // loadLevel's "/" and shot limit the other three; they are drawn right-anchored at
+                // x 238 (anchor 24 is TOP|RIGHT): 7 of 12 shows as " 7/12".
                 int textX = 238;
                 graphics.setGrayScale(255);
                 graphics.setFont(font);

@@ -5,6 +5,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -120,6 +123,17 @@ public class MatchTest extends GameHarness
         set(G, "aiOn", false);
         set(G, "actionCode", 0);
         assertTrue(until(code, 100));
+    }
+
+    static Object call(String name, Object... args) throws Exception
+    {
+        for (Method m : G.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     static int[] items() throws Exception
@@ -448,5 +462,33 @@ public class MatchTest extends GameHarness
         shoot(0);
         assertEquals(1 - p, player());
         assertEquals(0, g("hintOn"));
+    }
+
+    @Test
+    public void k_theComputersFallbackAimAtADiagonalTargetGoesBesideTheBlocker() throws Exception
+    {
+        startMatch(1, 0, 0, 0);
+        // a ball 10 units off the line to a target up and to the right
+        table(0, -100, 1, 60, -40, 0, 2, 37, -77, 0);
+        set(G, "aiTarget", -1);
+        call("chooseEscape", 1);
+        assertEquals(1, g("aiTarget"));
+        assertEquals(-1, g("bestAimKind"));
+    }
+
+    @Test(timeout = 10000)
+    public void l_theThickFillsEndAboveTheScreenAndKeepEachShapesColour() throws Exception
+    {
+        Image image = Image.createImage(240, 300);
+        Graphics g = image.getGraphics();
+        // all corners above the screen
+        call("fillTriangleThick", g, -10, -40, 30, -20, 10, -5, 0xff0000);
+        call("fillQuadThick", g, 0, -40, 40, -40, 40, -5, 0, -5, 0xff0000);
+        // a thin fill in another colour between two thick ones in red
+        call("fillTriangle", g, 0, 100, 20, 140, 40, 100, 0x0000ff);
+        call("fillTriangleThick", g, 100, 100, 120, 140, 140, 100, 0xff0000);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 120, 110, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
     }
 }
