@@ -269,7 +269,8 @@ class PoolMenu {
             if (c >= 224 && c <= 252 && c != 223) {
                 c -= 32;
             }
-            if (c >= 192 && c <= 220) {
+            // 199 and 209 keep their own glyphs, as in drawText.
+            if (c >= 192 && c <= 220 && c != 199 && c != 209) {
                 c = accentMap[(c - 192) * 2];
             }
             // fontData starts with a 256-byte table from character code to glyph index, where 255
@@ -1999,13 +2000,18 @@ class PoolMenu {
         }
         int textOff = getEntry(50 + index, 0);
         int pos = 0;
-        // The help line lengths are added whole, including any newline flag in bit 16.
+        // As in the other wrapped texts, bit 16 is masked off the line lengths, and a line that
+        // ends in a newline is drawn without it.
         for (int i = 0; i < firstLine; i++) {
-            pos += slots[2 + i];
+            pos += slots[2 + i] & 65535;
         }
         for (int i = firstLine; i < lineCount; i++) {
-            drawBytes(g, menuData, textOff + pos + 2, slots[2 + i], 120, y, 17);
-            pos += slots[2 + i];
+            int len = slots[2 + i];
+            if ((len & 65536) != 0) {
+                len = (len & 65535) - 1;
+            }
+            drawBytes(g, menuData, textOff + pos + 2, len, 120, y, 17);
+            pos += slots[2 + i] & 65535;
             y += lineHeight[1] + 1;
         }
         int label = getListEntry(5, 40);

@@ -303,8 +303,16 @@ public class MatchTest extends GameHarness
         assertEquals(chal[r], inPlay());
         for (int i = 0; i < chal[r]; i++)
             assertArrayEquals(new int[] {chal[r + 1 + 3 * i] - 100 << 16, chal[r + 2 + 3 * i] - 200 << 16}, Arrays.copyOf(b[i], 2));
-        // objective first, then aim at the left red
+        // objective first, wrapped and drawn with a line break in its text, then aim at the left red
+        Method entry = M.getDeclaredMethod("getEntry", int.class, int.class);
+        entry.setAccessible(true);
+        int at = (Integer) entry.invoke(null, 50 + GameMidlet.menuIndex, 0) + 2;
+        while (PoolMenu.menuData[at] != ' ')
+            at++;
+        PoolMenu.menuData[at] = '\n';
         assertTrue(until(20, 5));
+        frame();
+        PoolMenu.menuData[at] = ' ';
         press(SELECT);
         assertTrue(until(3, 10));
         press(RIGHT, 10);
