@@ -111,7 +111,9 @@ class SoundManager
 			{
 				if(players[i] != null)
 				{
-					players[i].stop();
+					// A sound replaced by another leaves its closed player here until it plays
+					// again, and stop throws on it; close does not.
+					try{ players[i].stop(); }catch(Exception e){}
 					players[i].close();
 				}
 			}
@@ -150,10 +152,16 @@ class SoundManager
 				if(currentIndex >= 0)
 				{
 					// The old player is closed, so it is recreated from its resource the next time
-					// it plays.
-					players[currentIndex].stop();
-					players[currentIndex].deallocate();
+					// it plays. One that is closed already, as the host leaves a MIDI track that
+					// has ended, cannot be stopped.
+					if(players[currentIndex].getState() != Player.CLOSED)
+					{
+						players[currentIndex].stop();
+						players[currentIndex].deallocate();
+					}
 					players[currentIndex].close();
+					// Nothing is current until the new sound has started.
+					currentIndex = -1;
 				}
 							
 				if(index < soundEffectCount)
@@ -161,7 +169,14 @@ class SoundManager
 					players[index].close();
 					// A closed player cannot start again, so a fresh one is built for every play.
 					players[index] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[index]), "audio/x-wav");
-					players[index].addPlayerListener(new PlayerListener()
+				}
+				else
+				{//re-create midi player
+					players[index].close();
+					players[index] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[index]), "audio/midi");
+				}
+				// Effects and MIDI tracks alike start the next queued sound when they end.
+				players[index].addPlayerListener(new PlayerListener()
 					{
 						public void playerUpdate(Player psplayer, java.lang.String event, java.lang.Object eventData ) 
 						{
@@ -191,13 +206,10 @@ class SoundManager
 						}
 					});
 					
+				if(index < soundEffectCount)
 					players[index].realize();
-				}
-				else
-				{//re-create midi player
-					players[index].close();
-					players[index] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[index]), "audio/midi");
-				}
+				if(loop)
+					players[index].setLoopCount(-1);
 				players[index].prefetch();
 				players[index].start();
 				// Marks this index as current, so stopCurrent and the queue check act on it.
