@@ -1087,11 +1087,11 @@ class GameMidlet extends Canvas implements Runnable
 		{
 			i3 = i2;
 			// Parsed as (i3 + i1 / i3) >> 1. Starting from i1, the estimate falls until it stops
-			// decreasing, giving the floor square root: for 10, the steps are 10, 5, 3, 3, so the
-			// result is 3.
+			// decreasing, and the last estimate that fell is the floor square root: for 10, the
+			// steps are 10, 5, 3, 3, so the result is 3; for 3 they are 3, 2, 1, 2, giving 1.
 			i2 = i3 + i1 / i3 >> 1;
 		} while (i2 < i3 && i2 > 0);
-		return i2;
+		return i3;
 	}
 
 	// copies the selected chunk (e.g. a palette) into the image data before decoding it
@@ -3102,7 +3102,8 @@ class GameMidlet extends Canvas implements Runnable
 			s2 = s2 % 100;
 			if (s2 > s) {
 				int padj;
-				if (s2 > s - 10) {
+				// A roll within 10 of the threshold turns the aim by 4 steps, a wider miss by 8.
+				if (s2 < s + 10) {
 					padj = 4;
 				} else {
 					padj = 8;
@@ -3289,9 +3290,9 @@ class GameMidlet extends Canvas implements Runnable
 		int lx = 2;
 		while (placementStatus(0, x, y) != 0) {
 			if ((lx & 1) != 0) {
-				x -= lx >> 1 << 16;
+				x = -(lx >> 1 << 16);
 			} else {
-				x += lx >> 1 << 16;
+				x = lx >> 1 << 16;
 			}
 			if (++lx == 188) {
 				y -= 12 << 16;
