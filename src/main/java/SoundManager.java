@@ -113,7 +113,8 @@ class SoundManager
 				{
 					// A sound replaced by another leaves its closed player here until it plays
 					// again, and stop throws on it; close does not.
-					try{ players[i].stop(); }catch(Exception e){}
+					if(players[i].getState() != Player.CLOSED)
+						players[i].stop();
 					players[i].close();
 				}
 			}
