@@ -361,7 +361,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * the near plane, only the x slot is set, to Integer.MIN_VALUE, and the y slot keeps whatever
 	 * it held before.
 	 */
-	private static int ballVelocityX[];
+	private static int screenBuffer[];
 	/**
 	 * drawModel fills this with each vertex's view-space x, y and z (the rotated values shifted
 	 * down by 7), using the same stride of 3 as the screen array. Only faces with at least one
@@ -417,39 +417,39 @@ class GameMidlet extends Canvas implements Runnable
 	 */
 	private static int cueLocked;
 	/**
-	 * Filled from pooltable.bin in load step 2. roadMap[0] is an index: roadMap[roadMap[0]] sets the
-	 * array size in step 7, roadMap[roadMap[0] + 1] is the copy length, and roadMap[3] is the copy
+	 * Filled from pooltable.bin in load step 2. tableModel[0] is an index: tableModel[tableModel[0]] sets the
+	 * array size in step 7, tableModel[tableModel[0] + 1] is the copy length, and tableModel[3] is the copy
 	 * offset.
 	 */
-	private static int[] roadMap;
+	private static int[] tableModel;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static Image[] ballImages;
 	private static byte[]         ballData;
-	private static Image          logoImage;
+	private static Image          shadowImage;
 	private static byte[]         overlayInfo;
 	private static byte[] iconData;
 	private static byte[]                       spinJumpData;
 	private static byte[] hudData;
 	private static Image                        leftImage;
 	private static Image                        rightImage;
-	private static Image                        cursorImage;
-	private static Image                        bgImage;
+	private static Image                        spinImage;
+	private static Image                        powerImage;
 	private static Image                        cueBallImage;
-	public static Image                         heartImage;
+	public static Image                         scrollArrows;
 	private static Image iconsImage;
 	private static Image                        cueImage;
-	private static Image helpImage;
-	private static Image                        lifeImage;
-	private static Image                        pointerImage;
-	private static Image bulletImage;
+	private static Image nineBallsImage;
+	private static Image                        spinJumpImage;
+	private static Image                        tornEdgeImage;
+	private static Image hudImage;
 	private static Image[] characterImages;
 	private static Image                        cameraImage;
 	/**
-	 * In puzzle mode, angleTable[menuIndex] is the offset of the level record, which starts with a
+	 * In puzzle mode, challengeLayouts[menuIndex] is the offset of the level record, which starts with a
 	 * ball count followed by one x, y, kind triple per ball.
 	 */
-	private static int[] angleTable;
+	private static int[] challengeLayouts;
 	private static short[]                      fontWidths;
 	private static short[]                      fontOffsets;
 	/**
@@ -1430,7 +1430,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * Renders a model stored as one flat int array onto a screen area whose tests bound x to 0..240
 	 * and y to 0..300, with the centre at (120,150). drawModel first rotates every vertex by yaw and
 	 * pitch and pushes it back by cameraDistance. It writes view-space coordinates into angles and
-	 * projected screen coordinates into ballVelocityX. It then walks the face records: the first quad
+	 * projected screen coordinates into screenBuffer. It then walks the face records: the first quad
 	 * is drawn through fillQuadThick and fillTriangleThick with no winding test, and every later
 	 * triangle or quad goes through fillTriangle and fillQuad after a winding test. Faces with
 	 * vertices closer than view depth 4096 are cut at that depth, and a bit mask picks the pieces to
@@ -1448,7 +1448,7 @@ class GameMidlet extends Canvas implements Runnable
     {
         // Local aliases for the static scratch arrays. Both use stride 3, so a vertex offset read
         // from a face record indexes screen and view directly.
-        int screen[] = ballVelocityX;
+        int screen[] = screenBuffer;
         int view[] = angles;
         // Pitch terms are the table entry shifted right by 8 and yaw terms are shifted right by 2.
         // Together with the shift by 8 after the first yaw product and the final shift by 7, these
@@ -2300,37 +2300,37 @@ class GameMidlet extends Canvas implements Runnable
         }
 
         if (difficulty == 1) {
-            int n = angleTable[menuIndex];
-            int ballTotal = angleTable[n];
+            int n = challengeLayouts[menuIndex];
+            int ballTotal = challengeLayouts[n];
             n++;
             for (int ball = 0; ball < ballTotal; ball++) {
                 // Subtraction binds tighter than <<, so stored values are offset by 100 and 200
                 // before shifting; e.g. a stored x of 100 gives x = 0.
-                ballPositions[ball][0] = angleTable[n + 0] - 100 << 16;
-                ballPositions[ball][1] = angleTable[n + 1] - 200 << 16;
+                ballPositions[ball][0] = challengeLayouts[n + 0] - 100 << 16;
+                ballPositions[ball][1] = challengeLayouts[n + 1] - 200 << 16;
                 // Kinds 0 and 1 are copied as they are; a kind k of 2 or more becomes 254 + (k -
                 // 2), so kind 2 gives 254 and kind 3 gives 255.
-                if (angleTable[n + 2] >= 2) {
-                    ballPositions[ball][17] = 254 + (angleTable[n + 2] - 2);
+                if (challengeLayouts[n + 2] >= 2) {
+                    ballPositions[ball][17] = 254 + (challengeLayouts[n + 2] - 2);
                 } else {
-                    ballPositions[ball][17] = angleTable[n + 2];
+                    ballPositions[ball][17] = challengeLayouts[n + 2];
                 }
 
                 // Field [25] maps kind 0 to 3, 1 to 1, 2 to 0 and 3 to 8; any other kind leaves
                 // the 0 from the clearing loop.
-                if (angleTable[n + 2] == 0) {
+                if (challengeLayouts[n + 2] == 0) {
                     ballPositions[ball][25] = 3;
                 }
 
-                if (angleTable[n + 2] == 1) {
+                if (challengeLayouts[n + 2] == 1) {
                     ballPositions[ball][25] = 1;
                 }
 
-                if (angleTable[n + 2] == 2) {
+                if (challengeLayouts[n + 2] == 2) {
                     ballPositions[ball][25] = 0;
                 }
 
-                if (angleTable[n + 2] == 3) {
+                if (challengeLayouts[n + 2] == 3) {
                     ballPositions[ball][25] = 8;
                 }
 
@@ -4601,7 +4601,7 @@ class GameMidlet extends Canvas implements Runnable
             Graphics g = graphics;
 
             // drawModel and drawSegment run after the background so that they draw over it.
-            drawModel(g, roadMap, shakeX, pitch, camX, camY, 0);
+            drawModel(g, tableModel, shakeX, pitch, camX, camY, 0);
 
             g.setColor(16777215);
             drawSegment(g, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
@@ -4641,7 +4641,7 @@ class GameMidlet extends Canvas implements Runnable
 
             Graphics g = backGraphics;
 
-            drawModel(g, roadMap, shakeX, pitch, camX, camY, 0);
+            drawModel(g, tableModel, shakeX, pitch, camX, camY, 0);
 
             g.setColor(16777215);
             drawSegment(g, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
@@ -4821,7 +4821,7 @@ class GameMidlet extends Canvas implements Runnable
             ballPositions[n][20] = drawDiameter;
             ballPositions[n][23] = depth;
             // overlayInfo holds 4 bytes per diameter at (32 - d) * 4: clip width, clip height and
-            // the sub-image offset in logoImage; e.g. d = 32 uses row 0 and d = 9 row 92. The
+            // the sub-image offset in shadowImage; e.g. d = 32 uses row 0 and d = 9 row 92. The
             // clip's bottom ends 2 pixels below the ball box.
             if (drawDiameter > 8 && animState != 0) {
                 int infoIndex = 32 - drawDiameter << 2;
@@ -4831,7 +4831,7 @@ class GameMidlet extends Canvas implements Runnable
                     overlayInfo[infoIndex + 0] & 0xff,
                     overlayInfo[infoIndex + 1] & 0xff);
                 g.drawImage(
-                    logoImage,
+                    shadowImage,
                     rectX - (overlayInfo[infoIndex + 2] & 0xff),
                     overlayY - (overlayInfo[infoIndex + 3] & 0xff),
                     Graphics.TOP | Graphics.LEFT);
@@ -6046,7 +6046,7 @@ class GameMidlet extends Canvas implements Runnable
             int x = 1;
             int frameOffset = 0 << 2;
             graphics.setClip(x, y, hudData[frameOffset + 0] & 255, hudData[frameOffset + 1] & 255);
-            graphics.drawImage(bulletImage, x - (hudData[frameOffset + 2] & 255), y - (hudData[frameOffset + 3] & 255), 20);
+            graphics.drawImage(hudImage, x - (hudData[frameOffset + 2] & 255), y - (hudData[frameOffset + 3] & 255), 20);
             if (difficulty == 1 || aiLevel != 2) {
                 int icon = doorCount[0];
                 // During this player's turn, when `hintOn` is set and `menuTimer` is 0, icon 2
@@ -6069,7 +6069,7 @@ class GameMidlet extends Canvas implements Runnable
                 int rightOffset = 1 << 2;
                 int rightX = 240 - ((hudData[rightOffset + 0] & 255) + 1);
                 graphics.setClip(rightX, y, hudData[rightOffset + 0] & 255, hudData[rightOffset + 1] & 255);
-                graphics.drawImage(bulletImage, rightX - (hudData[rightOffset + 2] & 255), y - (hudData[rightOffset + 3] & 255), 20);
+                graphics.drawImage(hudImage, rightX - (hudData[rightOffset + 2] & 255), y - (hudData[rightOffset + 3] & 255), 20);
                 if (aiLevel != 2) {
                     int icon = doorCount[1];
                     if (hintOn != 0 && menuTimer == 0 && currentPlayer == 1) {
@@ -6111,7 +6111,7 @@ class GameMidlet extends Canvas implements Runnable
 
             graphics.setClip(markerX, y + (hudData[1] & 255),
                     hudData[markerOffset + 0] & 255, hudData[markerOffset + 1] & 255);
-            graphics.drawImage(bulletImage, markerX - (hudData[markerOffset + 2] & 255),
+            graphics.drawImage(hudImage, markerX - (hudData[markerOffset + 2] & 255),
                     y + (hudData[1] & 255)
                             - (hudData[markerOffset + 3] & 255), 20);
         }
@@ -6134,7 +6134,7 @@ class GameMidlet extends Canvas implements Runnable
                 graphics.fillRect(stripX - 1, y - 1, cell + 1, cell + 1);
             }
 
-            graphics.drawImage(helpImage, stripX - (ballsLeft - 1) * cell, y, 20);
+            graphics.drawImage(nineBallsImage, stripX - (ballsLeft - 1) * cell, y, 20);
         }
 
     }
@@ -6144,7 +6144,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * drawing code, the staged loader and the release code. paintScreen draws the overlay for the
 	 * current actionCode, and in several branches it also counts down actionTimer and moves actionCode
 	 * on, so repainting advances the turn and result flow. loadResources is called once per step, 0 to
-	 * 8. Step 7 sizes its arrays from roadMap, which only step 2 fills, so the steps must run in
+	 * 8. Step 7 sizes its arrays from tableModel, which only step 2 fills, so the steps must run in
 	 * order. releaseResources drops everything the steps created.
 	 */
 
@@ -6182,7 +6182,7 @@ class GameMidlet extends Canvas implements Runnable
     case 4:
     {
       // The side panel is the right 50 pixels. The clip starts 4 pixels further left at x = 186
-      // and is 54 wide, so the right-anchored pointer tiles drawn at x = 190 stay visible.
+      // and is 54 wide, so the right-anchored torn-edge tiles drawn at x = 190 stay visible.
       int panelWidth = 50;
       int panelHeight = 300;
       int offsetY = 0;
@@ -6201,13 +6201,13 @@ class GameMidlet extends Canvas implements Runnable
       // Ten tiles at y = 0, 32, ..., 288 cover the 300-pixel height. Drawing from the bottom up
       // lets the upper tiles overlap the lower ones.
       for(int i=9; i>=0; i--)
-    	  graphics.drawImage(pointerImage, 240 - panelWidth, 0+i*32, Graphics.TOP | Graphics.RIGHT);
+    	  graphics.drawImage(tornEdgeImage, 240 - panelWidth, 0+i*32, Graphics.TOP | Graphics.RIGHT);
 
       int ballX = 195;
       int ballY = (90);
       ballY -= 30;
   
-      graphics.drawImage(cursorImage, 240 - (panelWidth >> 1) - 4, ballY + 40 + 30, Graphics.VCENTER | Graphics.RIGHT);
+      graphics.drawImage(spinImage, 240 - (panelWidth >> 1) - 4, ballY + 40 + 30, Graphics.VCENTER | Graphics.RIGHT);
       graphics.drawImage(cueBallImage, ballX, ballY, 0 | Graphics.LEFT | Graphics.TOP);
 
       int ballWidth = 40;
@@ -6230,7 +6230,7 @@ class GameMidlet extends Canvas implements Runnable
       PoolMenu.drawBackLabel(graphics);
       PoolMenu.drawRightLabel(graphics);
   
-      // Either shows one frame of lifeImage or, when blockSize and count are both zero, shows the
+      // Either shows one frame of spinJumpImage or, when blockSize and count are both zero, shows the
       // aim point.
       if (blockSize != 0 || count != 0)
       {
@@ -6259,7 +6259,7 @@ class GameMidlet extends Canvas implements Runnable
         // The clip is the size of one frame, given by bytes 0 and 1. The whole sheet is then drawn
         // shifted back by that frame's offset bytes, so only the chosen frame shows.
         graphics.setClip(mx, my, spinJumpData[0] & 0xff, spinJumpData[1] & 0xff);
-        graphics.drawImage(lifeImage, mx - (spinJumpData[palt + 2] & 0xff), my - (spinJumpData[palt + 3] & 0xff),
+        graphics.drawImage(spinJumpImage, mx - (spinJumpData[palt + 2] & 0xff), my - (spinJumpData[palt + 3] & 0xff),
             0 | Graphics.LEFT | Graphics.TOP);
       }
       else
@@ -6275,8 +6275,8 @@ class GameMidlet extends Canvas implements Runnable
     }
     break;
 
-    // Same layout as state 4, but it uses bgImage, draws edge lines on both sides of the panel and
-    // has no aim dot or lifeImage frame.
+    // Same layout as state 4, but it uses powerImage, draws edge lines on both sides of the panel and
+    // has no aim dot or spinJumpImage frame.
     case 5:
     {
       int panelWidth = 50;
@@ -6293,13 +6293,13 @@ class GameMidlet extends Canvas implements Runnable
       graphics.fillRect(240 - panelWidth, 0, panelWidth, panelHeight);
 
       for(int i=9; i>=0; i--)
-    	  graphics.drawImage(pointerImage, 240 - panelWidth, 0+i*32, Graphics.TOP | Graphics.RIGHT);
+    	  graphics.drawImage(tornEdgeImage, 240 - panelWidth, 0+i*32, Graphics.TOP | Graphics.RIGHT);
 
       int ballX = 195;
       int ballY = (90);
       ballY -= 30;
   
-      graphics.drawImage(bgImage, 240 - (panelWidth >> 1) - 4, ballY + 40 + 30, Graphics.VCENTER | Graphics.RIGHT);
+      graphics.drawImage(powerImage, 240 - (panelWidth >> 1) - 4, ballY + 40 + 30, Graphics.VCENTER | Graphics.RIGHT);
       graphics.setColor((red >> 1), (green >> 1), (red >> 1));
       graphics.drawLine(240 - panelWidth, 0, 240 - panelWidth, panelHeight);
       graphics.drawLine(240 - 1, 0, 240 - 1, panelHeight);
@@ -6344,13 +6344,13 @@ class GameMidlet extends Canvas implements Runnable
       graphics.fillRect(240 - panelWidth, 0, panelWidth, panelHeight);
       
       for(int i=9; i>=0; i--)
-    	  graphics.drawImage(pointerImage, 240 - panelWidth, 0+i*32, Graphics.TOP | Graphics.RIGHT);
+    	  graphics.drawImage(tornEdgeImage, 240 - panelWidth, 0+i*32, Graphics.TOP | Graphics.RIGHT);
 
       int ballX = 195;
       int ballY = (90);
       ballY -= 30;
       
-      graphics.drawImage(bgImage, 240 - (panelWidth >> 1) - 4, ballY + 40 + 30, Graphics.VCENTER | Graphics.RIGHT);
+      graphics.drawImage(powerImage, 240 - (panelWidth >> 1) - 4, ballY + 40 + 30, Graphics.VCENTER | Graphics.RIGHT);
       graphics.setColor((red >> 1), (green >> 1), (red >> 1));
       graphics.drawLine(240 - panelWidth, 0, 240 - panelWidth, panelHeight);
       graphics.drawLine(240 - 1, 0, 240 - 1, panelHeight);
@@ -6737,16 +6737,16 @@ class GameMidlet extends Canvas implements Runnable
         // The table-style colours are copied over part of the main table. The tableStyle field
         // must be set before this step, and a destination or length that is out of range throws,
         // which ends up as loadError.
-        roadMap = loadInts("/pooltable.bin", 4224);
-        System.arraycopy(loadInts("/tc" + tableStyle + ".bin", 480), 0, roadMap, roadMap[3],
-            roadMap[roadMap[0] + 1]);
+        tableModel = loadInts("/pooltable.bin", 4224);
+        System.arraycopy(loadInts("/tc" + tableStyle + ".bin", 480), 0, tableModel, tableModel[3],
+            tableModel[tableModel[0] + 1]);
         break;
 
       case 3:
         // The boolean false makes loadLocalizedImages load the spin and power images here; step 4
         // passes true to load the HUD pair.
         initSinTable();
-        angleTable = loadInts("/chal.bin", 2748);
+        challengeLayouts = loadInts("/chal.bin", 2748);
         cueImage = Image.createImage("/cue.png");
         rightImage = Image.createImage("/gm.png");
         leftImage = Image.createImage("/gs.png");
@@ -6754,12 +6754,12 @@ class GameMidlet extends Canvas implements Runnable
         break;
 
       case 4:
-        lifeImage = Image.createImage("/spinjump.png");
+        spinJumpImage = Image.createImage("/spinjump.png");
         spinJumpData = loadBytes("/spinjump.bin", 12);
-        pointerImage = Image.createImage("/rip.png");
+        tornEdgeImage = Image.createImage("/rip.png");
         loadLocalizedImages(PoolMenu.language, true);
-        heartImage = Image.createImage("/mys.png");
-        helpImage = Image.createImage("/9balls.png");
+        scrollArrows = Image.createImage("/mys.png");
+        nineBallsImage = Image.createImage("/9balls.png");
         cameraImage = Image.createImage("/cam.png");
         break;
 
@@ -6779,8 +6779,8 @@ class GameMidlet extends Canvas implements Runnable
 
       case 6:
         paletteData = loadBytes("/shadpals.bin", 48);
-        // One shadow sheet with palette index tableStyle builds logoImage.
-        logoImage = createPatchedImage(loadBytes("/shadow.png", 288), paletteData, 288, tableStyle);
+        // One shadow sheet with palette index tableStyle builds shadowImage.
+        shadowImage = createPatchedImage(loadBytes("/shadow.png", 288), paletteData, 288, tableStyle);
         paletteData = null;
         overlayInfo = loadBytes("/shadow.bin", 100);
         atanTable = new short[1032];
@@ -6805,10 +6805,10 @@ class GameMidlet extends Canvas implements Runnable
       case 8:
         fontWidths = new short[300];
         fontOffsets = new short[300];
-        // Reads the count stored in roadMap, so this step fails with an exception, and so sets
-        // loadError, unless step 2 has already loaded roadMap.
-        final int n2 = roadMap[roadMap[0] + 0];
-        ballVelocityX = new int[n2 * 3];
+        // Reads the count stored in tableModel, so this step fails with an exception, and so sets
+        // loadError, unless step 2 has already loaded tableModel.
+        final int n2 = tableModel[tableModel[0] + 0];
+        screenBuffer = new int[n2 * 3];
         angles = new int[n2 * 3];
         digitBuffer = new char[6];
         bucketHeads = new int[64];
@@ -6874,12 +6874,12 @@ class GameMidlet extends Canvas implements Runnable
       {
         if (!i)
         {
-          cursorImage = Image.createImage("/spin" + suffix + ".png");
-          bgImage = Image.createImage("/power" + suffix + ".png");
+          spinImage = Image.createImage("/spin" + suffix + ".png");
+          powerImage = Image.createImage("/power" + suffix + ".png");
         }
         else
         {
-          bulletImage = Image.createImage("/hud" + suffix + ".png");
+          hudImage = Image.createImage("/hud" + suffix + ".png");
           hudData = loadBytes("/hud" + suffix + ".bin", i2);
         }
       }
@@ -6909,31 +6909,31 @@ class GameMidlet extends Canvas implements Runnable
     characterImages[2] = null;
     characterImages[3] = null;
     characterImages = null;
-    roadMap = null;
+    tableModel = null;
     sinTable = null;
-    angleTable = null;
+    challengeLayouts = null;
     cueImage = null;
     rightImage = null;
     leftImage = null;
-    cursorImage = null;
-    bgImage = null;
-    lifeImage = null;
+    spinImage = null;
+    powerImage = null;
+    spinJumpImage = null;
     spinJumpData = null;
-    pointerImage = null;
-    bulletImage = null;
+    tornEdgeImage = null;
+    hudImage = null;
     hudData = null;
-    heartImage = null;
-    helpImage = null;
+    scrollArrows = null;
+    nineBallsImage = null;
     cameraImage = null;
     iconsImage = null;
     iconData = null;
     cueBallImage = null;
-    logoImage = null;
+    shadowImage = null;
     overlayInfo = null;
     atanTable = null;
     fontWidths = null;
     fontOffsets = null;
-    ballVelocityX = null;
+    screenBuffer = null;
     angles = null;
     digitBuffer = null;
     bucketHeads = null;

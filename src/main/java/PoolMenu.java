@@ -1933,7 +1933,7 @@ class PoolMenu {
         if (height > 300 - lineHeight[0]) {
             y = 1;
             height = 300 - lineHeight[0];
-            g.drawImage(game.heartImage, 120, 300, 1 | 32);
+            g.drawImage(game.scrollArrows, 120, 300, 1 | 32);
         }
         drawStrip(g, y, height);
         g.setGrayScale(255);
@@ -2092,7 +2092,7 @@ class PoolMenu {
         } else if (firstRow == 6) {
             g.setClip(0, 289, 240, 6);
         }
-        g.drawImage(game.heartImage, 120, 289, 17);
+        g.drawImage(game.scrollArrows, 120, 289, 17);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int row = 0; row < 12; row++) {
             if (row >= firstRow) {
