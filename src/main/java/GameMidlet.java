@@ -86,7 +86,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static short[] atanTable;
 	public static int gameMode;
 	public static int difficulty;
-	public static int aiLevel;
+	public static int city;
 	/**
 	 * Mode number tested by tick and renderFrame; updateState may change it within a tick.
 	 */
@@ -144,7 +144,7 @@ class GameMidlet extends Canvas implements Runnable
 	 */
 	public static int[] stats;
 	/**
-	 * One entry per player index. A negative doorCount[0] is handled apart from the values 0 and
+	 * One entry per player index. A negative playerGroups[0] is handled apart from the values 0 and
 	 * 1, and stepAi always writes complementary values, 0 and 1, into the two entries.
 	 */
 	/**
@@ -152,7 +152,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * 2 uses it to count the player's remaining balls, and `drawPanels` uses it as the icon index,
 	 * drawing nothing when it is outside 0–2.
 	 */
-	private static int[] doorCount = {0, 0};
+	private static int[] playerGroups = {0, 0};
 	/**
 	 * Vertical spin offset applied to the cue ball. Case 4 moves it and case 10 turns it into
 	 * `ballPositions[0][14]`.
@@ -182,7 +182,7 @@ class GameMidlet extends Canvas implements Runnable
 	public static int                           clothColor;
 	/**
 	 * Filled by loadLevel in puzzle mode with two blanks, a slash and the menu entry's
-	 * attackThresholds value written as up to two ASCII digits.
+	 * shotLimits value written as up to two ASCII digits.
 	 */
 	/**
 	 * Characters drawn by `drawPanels` for the `attempts` counter. Only the first two are written
@@ -197,7 +197,7 @@ class GameMidlet extends Canvas implements Runnable
 	// index into `colors'
 	public static int tableStyle;
 	private static int                          loadError;
-	private static int frame;
+	private static int resultType;
 	/**
 	 * drawModel sets this to -1 at the start of each model and does not read it itself.
 	 */
@@ -221,9 +221,9 @@ class GameMidlet extends Canvas implements Runnable
 	private static int musicTick;
 	private static int nextMenu = 2;
 	/**
-	 * Indexed by menuIndex; loadLevel copies the entry into doorCount[0] for puzzle levels.
+	 * Indexed by menuIndex; loadLevel copies the entry into playerGroups[0] for puzzle levels.
 	 */
-	private static int[] dirDeltas = {0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 1};
+	private static int[] challengeGroups = {0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 1};
 	/**
 	 * Indexed by menuIndex; loadLevel prints the entry into digitBuffer, which has room for only
 	 * two digits.
@@ -231,9 +231,9 @@ class GameMidlet extends Canvas implements Runnable
 	/**
 	 * Indexed by menuIndex; stepAi compares attempts against it.
 	 */
-	private static int[] attackThresholds = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
+	private static int[] shotLimits = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
 	/**
-	 * Starts equal to attackThresholds and is lowered to attempts whenever a round is cleared in
+	 * Starts equal to shotLimits and is lowered to attempts whenever a round is cleared in
 	 * fewer attempts.
 	 */
 	public static int[] shotRecords = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
@@ -272,13 +272,13 @@ class GameMidlet extends Canvas implements Runnable
 	 * Sixty-four bucket heads; resetGame marks each one empty with -1.
 	 */
 	private static int[]          bucketHeads;            // first ball of each depth bucket, -1 if empty
-	private static int cursor;
-	private static boolean aiOn;
+	private static int shotResult;
+	private static boolean rackIntact;
 	private static int lastShot;
 	private static int colorIdx;
-	private static int idleTicks;
-	private static int hintOn;
-	private static int menuTimer;
+	private static int pushOut;
+	private static int twoShots;
+	private static int shotsInTurn;
 	private static boolean finished2;
 	private static boolean autoMode;
 	/**
@@ -460,7 +460,7 @@ class GameMidlet extends Canvas implements Runnable
 	// Table cloth colour for each table style
 	private static int[]                        clothColors = { 41088, 3174560, 9466016, 12582912 };
 	/**
-	 * Per-ball codes indexed by ball number, one row per aiLevel; row 2 has 10 entries for the
+	 * Per-ball codes indexed by ball number, one row per city; row 2 has 10 entries for the
 	 * nine-ball diamond, and loadLevel overwrites its slots 2-4 and 6-9 with a shuffle that stays
 	 * in place across calls.
 	 */
@@ -2287,7 +2287,7 @@ class GameMidlet extends Canvas implements Runnable
 
     /**
      * Resets every ball and all per-shot state, then places balls from the puzzle record when
-     * difficulty is 1, or as a rack chosen by aiLevel otherwise.
+     * difficulty is 1, or as a rack chosen by city otherwise.
      */
     private static void loadLevel() {
         int id[] = new int[7];
@@ -2338,25 +2338,25 @@ class GameMidlet extends Canvas implements Runnable
                 n += 3;
             }
 
-            doorCount[0] = dirDeltas[menuIndex];
-            doorCount[1] = -1;
+            playerGroups[0] = challengeGroups[menuIndex];
+            playerGroups[1] = -1;
             digitBuffer[0] = ' ';
             digitBuffer[1] = ' ';
             digitBuffer[2] = '/';
             // Writes the value as ASCII digits: 12 gives '1','2', while a value below 10 such as 5
             // gives '5' and then a blank.
-            if (attackThresholds[menuIndex] >= 10) {
-                digitBuffer[3] = (char) (attackThresholds[menuIndex] / 10 + 48);
-                digitBuffer[4] = (char) (attackThresholds[menuIndex] % 10 + 48);
+            if (shotLimits[menuIndex] >= 10) {
+                digitBuffer[3] = (char) (shotLimits[menuIndex] / 10 + 48);
+                digitBuffer[4] = (char) (shotLimits[menuIndex] % 10 + 48);
             } else {
-                digitBuffer[3] = (char) (attackThresholds[menuIndex] % 10 + 48);
+                digitBuffer[3] = (char) (shotLimits[menuIndex] % 10 + 48);
                 digitBuffer[4] = ' ';
             }
 
             autoMode = true;
-            // Reset only after the balls are placed, so later code that reads aiLevel sees row 0
+            // Reset only after the balls are placed, so later code that reads city sees row 0
             // of the code tables.
-            aiLevel = 0;
+            city = 0;
         } else {
             // Rack modes start with all 16 balls in play; the nine-ball branch switches the spare
             // ones off afterwards.
@@ -2369,7 +2369,7 @@ class GameMidlet extends Canvas implements Runnable
             ballPositions[0][17] = 254;
             ballPositions[0][25] = 0;
             int next = 1;
-            if (aiLevel == 2) {
+            if (city == 2) {
                 // pick 7 distinct values in 2..8 for the shuffled rack
                 for (int pick = 0; pick < 7; pick++) {
                     int duplicate = 1;
@@ -2393,13 +2393,13 @@ class GameMidlet extends Canvas implements Runnable
                 // centre) keep their fixed row-2 codes while the other seven balls get the
                 // permutation.
                 for (int slot = 0; slot < 3; slot++) {
-                    colorCodes[aiLevel][2 + slot] = id[slot];
-                    patternTable[aiLevel][2 + slot] = id[slot];
+                    colorCodes[city][2 + slot] = id[slot];
+                    patternTable[city][2 + slot] = id[slot];
                 }
 
                 for (int slot = 0; slot < 4; slot++) {
-                    colorCodes[aiLevel][6 + slot] = id[slot + 3];
-                    patternTable[aiLevel][6 + slot] = id[slot + 3];
+                    colorCodes[city][6 + slot] = id[slot + 3];
+                    patternTable[city][6 + slot] = id[slot + 3];
                 }
 
                 // Row sizes 1, 2, 3, 2, 1 make a nine-ball diamond and fill balls 1 to 9.
@@ -2415,8 +2415,8 @@ class GameMidlet extends Canvas implements Runnable
                         // three-ball row gives x offsets -18, -5 and 8; y = (100 + row*13) << 16.
                         ballPositions[next][0] = 100 + col * 13 - rowSize * 6 - 100 << 16;
                         ballPositions[next][1] = 300 + row * 13 - 200 << 16;
-                        ballPositions[next][17] = colorCodes[aiLevel][next];
-                        ballPositions[next][25] = patternTable[aiLevel][next];
+                        ballPositions[next][17] = colorCodes[city][next];
+                        ballPositions[next][25] = patternTable[city][next];
                         next++;
                     }
                 }
@@ -2436,15 +2436,15 @@ class GameMidlet extends Canvas implements Runnable
                     for (int col = 0; col < row + 1; col++) {
                         ballPositions[next][0] = 100 + col * 13 - row * 6 - 100 << 16;
                         ballPositions[next][1] = 300 + row * 13 - 200 << 16;
-                        ballPositions[next][17] = colorCodes[aiLevel][next];
-                        ballPositions[next][25] = patternTable[aiLevel][next];
+                        ballPositions[next][17] = colorCodes[city][next];
+                        ballPositions[next][25] = patternTable[city][next];
                         next++;
                     }
                 }
             }
             autoMode = true;
-            doorCount[0] = -1;
-            doorCount[1] = -1;
+            playerGroups[0] = -1;
+            playerGroups[1] = -1;
         }
 
         // Adding 32768 before >> 16 rounds to the nearest whole unit; e.g. 0x18000 (1.5) becomes
@@ -2459,12 +2459,12 @@ class GameMidlet extends Canvas implements Runnable
             }
         }
 
-        cursor = 0;
-        hintOn = 0;
-        menuTimer = 0;
-        aiOn = true;
+        shotResult = 0;
+        twoShots = 0;
+        shotsInTurn = 0;
+        rackIntact = true;
         finished2 = true;
-        idleTicks = 0;
+        pushOut = 0;
         ballCount = 0;
         ballsLeft = 1;
         aimDy = 0;
@@ -2473,7 +2473,7 @@ class GameMidlet extends Canvas implements Runnable
         aimXRaw = 0;
         blockSize = 0;
         count = 0;
-        frame = 0;
+        resultType = 0;
         flagged = random.nextInt() >> 9 & 1;
         hitCount = -1;
         animState = 1;
@@ -2901,7 +2901,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * aiTarget, bestAimKind, animTimer and bestDist, where a lower animFrame is better.
 	 * placementStatus is the overlap check behind every placement routine. stepAi reads ballStates and
 	 * chosenCount after a shot, uses evaluateSituation's outcome code and sets actionCode and
-	 * actionTimer for the next phase, updating stats, doorCount and currentPlayer on the way.
+	 * actionTimer for the next phase, updating stats, playerGroups and currentPlayer on the way.
 	 */
 
 	/**
@@ -3004,7 +3004,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static void aimAtHome() {
 		int q;
 		// Target unit q is 4 or 6 (depending on flagged) for levels 0 and 1, and unit 1 otherwise.
-		if (aiLevel == 0 || aiLevel == 1) {
+		if (city == 0 || city == 1) {
 			if (flagged != 0) {
 				q = 4;
 			} else {
@@ -3046,10 +3046,10 @@ class GameMidlet extends Canvas implements Runnable
 	private static int chooseTarget(int[] tol) {
 		animFrame = 0x7fffffff;
 		aiTarget = -1;
-		// The shot search runs when difficulty is 1 or aiOn is false; otherwise only aimAtHome
+		// The shot search runs when difficulty is 1 or rackIntact is false; otherwise only aimAtHome
 		// runs. A unit is eligible when present and either colorIdx is negative and its code is
 		// not 255, or its code equals colorIdx.
-		if (difficulty == 1 || !aiOn) {
+		if (difficulty == 1 || !rackIntact) {
 			int code = colorIdx;
 			for (int l = 1; l < 16; l++) {
 				if (ballPositions[l][21] != 0
@@ -3133,7 +3133,7 @@ class GameMidlet extends Canvas implements Runnable
 		int bestL = 0x7fffffff;
 		int bestX;
 		int bestY;
-		if (aiOn) {
+		if (rackIntact) {
 			// Chooses x at -42 or +42 at random, with y at -100, all in whole units shifted into
 			// 16.16.
 			bestX = ((random.nextInt() & 1) * 42 * 2 - 42) << 16;
@@ -3212,7 +3212,7 @@ class GameMidlet extends Canvas implements Runnable
 		}
 		int a2a;
 		int b2b;
-		if (aiLevel == 0) {
+		if (city == 0) {
 			// keep the point within a radius of 42 around (0, -100)
 			a2a = x >> 16;
 			b2b = (y >> 16) - -100;
@@ -3362,20 +3362,20 @@ class GameMidlet extends Canvas implements Runnable
 		// a unit (lastShot < 0). 2 depends on the first unit hit and the current colorIdx.
 		if (lastShot < 0) {
 			ret = 1;
-		} else if (aiLevel == 0 || aiLevel == 1) {
-			if (doorCount[0] >= 0
+		} else if (city == 0 || city == 1) {
+			if (playerGroups[0] >= 0
 					&& ballPositions[lastShot][17] != colorIdx) {
 				ret = 2;
-			} else if (doorCount[0] < 0
+			} else if (playerGroups[0] < 0
 					&& ballPositions[lastShot][17] == 255 && colorIdx != 255) {
 				ret = 2;
 			}
 		} else if (ballPositions[lastShot][17] != colorIdx) {
 			ret = 2;
 		}
-		if (aiLevel != 0) {
+		if (city != 0) {
 			// Above level 0, code 2 is also given when no unit was counted in chosenCount and none
-			// has entry 24 set. idleTicks == 1 then clears any code so far to 0.
+			// has entry 24 set. pushOut == 1 then clears any code so far to 0.
 			if (ret == 0) {
 				if (chosenCount == 0) {
 					int just = 0;
@@ -3389,7 +3389,7 @@ class GameMidlet extends Canvas implements Runnable
 					}
 				}
 			}
-			if (idleTicks == 1) {
+			if (pushOut == 1) {
 				ret = 0;
 			}
 		}
@@ -3397,7 +3397,7 @@ class GameMidlet extends Canvas implements Runnable
 			// Once code 4 (state 254) is set, the ret < 4 check stops later entries from lowering
 			// it to 3.
 			if (ret < 4) {
-				if (aiLevel != 2 && doorCount[0] >= 0
+				if (city != 2 && playerGroups[0] >= 0
 						&& ballStates[l] < 2 && ballStates[l] != colorIdx) {
 					ret = 3;
 				}
@@ -3409,20 +3409,20 @@ class GameMidlet extends Canvas implements Runnable
 				hasEgg = true;
 			}
 		}
-		// While hints are on, the first call (menuTimer 0) forgives codes 2 and 3.
-		if (hintOn != 0) {
-			if (menuTimer == 0) {
+		// While twoShots is set, the first call (shotsInTurn 0) forgives codes 2 and 3.
+		if (twoShots != 0) {
+			if (shotsInTurn == 0) {
 				if (ret == 2 || ret == 3) {
 					ret = 0;
 				}
 			}
-			menuTimer++;
+			shotsInTurn++;
 		}
 		// A state of 255 among the counted entries outranks everything: 6 when the outcome was
 		// otherwise clean and colorIdx is 255 or level 2 is idle-free, else 5.
 		if (hasEgg) {
 			if (ret == 0) {
-				if (colorIdx == 255 || (aiLevel == 2 && idleTicks == 0)) {
+				if (colorIdx == 255 || (city == 2 && pushOut == 0)) {
 					ret = 6;
 				} else {
 					ret = 5;
@@ -3439,21 +3439,21 @@ class GameMidlet extends Canvas implements Runnable
 		if (gameMode == 3) {
 			int just = 0;
 			for (int l = 0; l < chosenCount; l++) {
-				if ((doorCount[0] >= 0 && ballStates[l] == colorIdx)
-						|| (doorCount[0] < 0 && ballStates[l] < 254)) {
+				if ((playerGroups[0] >= 0 && ballStates[l] == colorIdx)
+						|| (playerGroups[0] < 0 && ballStates[l] < 254)) {
 					just++;
 				}
 			}
 			// Counted entries give a streak point (stats 2 + player) and their number (stats 6 +
-			// player), unless a level above 0 has idleTicks set.
+			// player), unless a city above 0 has pushOut set.
 			if (just != 0) {
-				if (aiLevel == 0 || (aiLevel != 0 && idleTicks == 0)) {
+				if (city == 0 || (city != 0 && pushOut == 0)) {
 					ballCount++;
 					stats[2 + currentPlayer]++;
 					stats[6 + currentPlayer] += just;
 				}
 			}
-			if (aiLevel == 2) {
+			if (city == 2) {
 				if (ballsLeft < 255) {
 					boolean ok2;
 					// Keeps advancing ballsLeft while a unit with that code is no longer present.
@@ -3488,7 +3488,7 @@ class GameMidlet extends Canvas implements Runnable
 					ret2 = 5;
 				}
 			}
-			if (aiLevel == 2 || aiLevel == 1) {
+			if (city == 2 || city == 1) {
 				if (autoMode) {
 					autoMode = false;
 				}
@@ -3497,13 +3497,13 @@ class GameMidlet extends Canvas implements Runnable
 				}
 			}
 			if (ret2 != 0) {
-				cursor = ret2;
-				hintOn = 0;
-				menuTimer = 0;
+				shotResult = ret2;
+				twoShots = 0;
+				shotsInTurn = 0;
 				actionTimer = 50;
-				if (aiLevel == 2 || aiLevel == 1) {
+				if (city == 2 || city == 1) {
 					finished2 = false;
-					idleTicks = 0;
+					pushOut = 0;
 				}
 				// Outcome 4 puts unit 0 back on the table before the next phase starts.
 				if (ret2 == 4) {
@@ -3512,7 +3512,7 @@ class GameMidlet extends Canvas implements Runnable
 					actionCode = 11;
 					actionTimer = 25;
 				} else {
-					if (aiLevel == 2 && ret2 == 5) {
+					if (city == 2 && ret2 == 5) {
 						actionCode = 13;
 					} else {
 						actionCode = 15;
@@ -3529,7 +3529,7 @@ class GameMidlet extends Canvas implements Runnable
 			}
 			// Any non-zero outcome other than 6 ends the round through action 22.
 			if (just != 0) {
-				frame = 1;
+				resultType = 1;
 				actionTimer = 50;
 				actionCode = 22;
 			} else {
@@ -3538,10 +3538,10 @@ class GameMidlet extends Canvas implements Runnable
 					if (ballPositions[k][21] != 0
 							&& ballPositions[k][17] != 254) {
 						// Counts present units whose code is not 254 and either matches this
-						// player's doorCount or is 255, or any such unit when that doorCount is
+						// player's playerGroups or is 255, or any such unit when that playerGroups is
 						// negative; none left means the round is cleared.
-						if (doorCount[currentPlayer] < 0
-								|| ballPositions[k][17] == doorCount[currentPlayer]
+						if (playerGroups[currentPlayer] < 0
+								|| ballPositions[k][17] == playerGroups[currentPlayer]
 								|| ballPositions[k][17] == 255) {
 							just2++;
 						}
@@ -3552,11 +3552,11 @@ class GameMidlet extends Canvas implements Runnable
 						shotRecords[menuIndex] = attempts;
 					}
 					cooldown = 10;
-					frame = 2;
+					resultType = 2;
 					actionCode = 23;
-				} else if (attempts >= attackThresholds[menuIndex]) {
+				} else if (attempts >= shotLimits[menuIndex]) {
 					if (!flags[1]) {
-						frame = 1;
+						resultType = 1;
 						actionTimer = 50;
 						actionCode = 22;
 					} else {
@@ -3570,7 +3570,7 @@ class GameMidlet extends Canvas implements Runnable
 			}
 		} else {
 			int just = 0;
-			if (aiLevel == 2) {
+			if (city == 2) {
 				// A forced outcome 7 (action 14) comes from finished2 with lastShot not 1 on level
 				// 2, or from finished2 with fewer than 4 units whose entry 24 is set after a shot
 				// that scored nothing.
@@ -3581,9 +3581,9 @@ class GameMidlet extends Canvas implements Runnable
 			if (just == 0) {
 				int just2 = 0;
 				for (int l = 0; l < chosenCount; l++) {
-					if (aiLevel == 0 || aiLevel == 1) {
-						if ((doorCount[0] >= 0 && ballStates[l] == colorIdx)
-								|| (doorCount[0] < 0 && ballStates[l] < 254)) {
+					if (city == 0 || city == 1) {
+						if ((playerGroups[0] >= 0 && ballStates[l] == colorIdx)
+								|| (playerGroups[0] < 0 && ballStates[l] < 254)) {
 							just2++;
 						}
 					} else {
@@ -3593,7 +3593,7 @@ class GameMidlet extends Canvas implements Runnable
 					}
 				}
 				if (just2 != 0) {
-					if (aiLevel == 0 || idleTicks == 0) {
+					if (city == 0 || pushOut == 0) {
 						ballCount++;
 						stats[2 + currentPlayer]++;
 						stats[6 + currentPlayer] += just2;
@@ -3617,11 +3617,11 @@ class GameMidlet extends Canvas implements Runnable
 				just4 = 7;
 			} else {
 				just4 = evaluateSituation();
-				if (aiLevel == 0) {
+				if (city == 0) {
 					finished2 = false;
 				}
 			}
-			if (aiLevel == 2) {
+			if (city == 2) {
 				if (ballsLeft < 255) {
 					boolean ok2;
 					do {
@@ -3642,7 +3642,7 @@ class GameMidlet extends Canvas implements Runnable
 					}
 				}
 			}
-			if (aiLevel != 0) {
+			if (city != 0) {
 				if (just4 != 4) {
 					if (autoMode) {
 						autoMode = false;
@@ -3652,9 +3652,9 @@ class GameMidlet extends Canvas implements Runnable
 			if (just4 != 0) {
 				// stats[8 + player] counts turns that ended in an outcome.
 				stats[8 + currentPlayer]++;
-				cursor = just4;
-				hintOn = 0;
-				menuTimer = 0;
+				shotResult = just4;
+				twoShots = 0;
+				shotsInTurn = 0;
 				actionTimer = 50;
 				if (just4 == 6) {
 					actionCode = 15;
@@ -3663,27 +3663,27 @@ class GameMidlet extends Canvas implements Runnable
 				} else {
 					actionCode = 13;
 				}
-				if (aiLevel != 0) {
+				if (city != 0) {
 					finished2 = false;
-					idleTicks = 0;
+					pushOut = 0;
 				}
 			} else {
 				actionCode = 0;
-				// The turn passes when a level above 0 has idleTicks set or nothing was counted.
+				// The turn passes when a city above 0 has pushOut set or nothing was counted.
 				// The streak is kept as best in stats[10 + player], and XOR with 1 toggles the
 				// player between 0 and 1.
-				if ((aiLevel != 0 && idleTicks == 1) || chosenCount == 0) {
-					if (hintOn == 0) {
+				if ((city != 0 && pushOut == 1) || chosenCount == 0) {
+					if (twoShots == 0) {
 						if (ballCount > stats[10 + currentPlayer]) {
 							stats[10 + currentPlayer] = ballCount;
 						}
 						ballCount = 0;
 						currentPlayer ^= 1;
 					}
-					hintOn = 0;
-					menuTimer = 0;
-				} else if ((aiLevel == 0 && doorCount[0] < 0)
-						|| (aiLevel == 1 && doorCount[0] < 0 && !finished2)) {
+					twoShots = 0;
+					shotsInTurn = 0;
+				} else if ((city == 0 && playerGroups[0] < 0)
+						|| (city == 1 && playerGroups[0] < 0 && !finished2)) {
 					// Bit 0 marks a state-0 entry and bit 1 a state-1 entry. Mask 1 gives this
 					// player 0 and the other 1; mask 2 gives the reverse. Mask 3 needs a choice.
 					int mask = 0;
@@ -3696,8 +3696,8 @@ class GameMidlet extends Canvas implements Runnable
 						}
 					}
 					if (mask == 1 || mask == 2) {
-						doorCount[currentPlayer] = mask - 1;
-						doorCount[currentPlayer ^ 1] = (mask - 1) ^ 1;
+						playerGroups[currentPlayer] = mask - 1;
+						playerGroups[currentPlayer ^ 1] = (mask - 1) ^ 1;
 					} else if (mask == 3) {
 						if (gameMode == 0 && currentPlayer == 1) {
 							// For player 1 in gameMode 0 the choice is a random bit. stats[6 +
@@ -3712,8 +3712,8 @@ class GameMidlet extends Canvas implements Runnable
 									stats[6 + currentPlayer]++;
 								}
 							}
-							doorCount[currentPlayer] = picked;
-							doorCount[currentPlayer ^ 1] = picked ^ 1;
+							playerGroups[currentPlayer] = picked;
+							playerGroups[currentPlayer ^ 1] = picked ^ 1;
 							actionCode = 0;
 						} else {
 							actionCounter = 0;
@@ -3722,7 +3722,7 @@ class GameMidlet extends Canvas implements Runnable
 						}
 					}
 				}
-				if (aiLevel == 2) {
+				if (city == 2) {
 					if (finished2) {
 						if (gameMode != 0 || currentPlayer != 1) {
 							actionCounter = 0;
@@ -3730,7 +3730,7 @@ class GameMidlet extends Canvas implements Runnable
 							animState = 0;
 						}
 					} else {
-						if (idleTicks == 1) {
+						if (pushOut == 1) {
 							if (gameMode != 0 || currentPlayer != 1) {
 								actionCounter = 0;
 								actionCode = 30;
@@ -3753,9 +3753,9 @@ class GameMidlet extends Canvas implements Runnable
 					}
 				}
 				// Cleared on every non-zero level so the next shot starts with neither set.
-				if (aiLevel != 0) {
+				if (city != 0) {
 					finished2 = false;
-					idleTicks = 0;
+					pushOut = 0;
 				}
 			}
 		}
@@ -3916,7 +3916,7 @@ class GameMidlet extends Canvas implements Runnable
                                 // Below 12 units of height and beyond x 88, a ball leaves play if
                                 // it is also beyond y ±188, or beyond x ±94 within y ±9. It is
                                 // then flagged in this frame slot, its ball[17] is appended to
-                                // ballStates, it stops being simulated and aiOn is cleared. The
+                                // ballStates, it stops being simulated and rackIntact is cleared. The
                                 // view row is chosen as above.
                                 if (ball[2] < 786432 && (ball[0] < -5767168 || ball[0] > 5767168))
                                 {
@@ -3938,7 +3938,7 @@ class GameMidlet extends Canvas implements Runnable
                                         animState = side + 2;
                                         hitTimer = 34;
 
-                                        aiOn = false;
+                                        rackIntact = false;
                                     }
                                     else if (ball[1] > 12320768)
                                     {
@@ -3949,7 +3949,7 @@ class GameMidlet extends Canvas implements Runnable
                                         animState = side + 0;
                                         hitTimer = 34;
 
-                                        aiOn = false;
+                                        rackIntact = false;
                                     }
                                     else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824)
                                     {
@@ -3960,7 +3960,7 @@ class GameMidlet extends Canvas implements Runnable
                                         animState = side + 1;
                                         hitTimer = 34;
 
-                                        aiOn = false;
+                                        rackIntact = false;
                                     }
                                 }
                             }
@@ -4247,7 +4247,7 @@ class GameMidlet extends Canvas implements Runnable
                             ballStates[chosenCount] = ballPositions[ballA][17];
                             chosenCount++;
                             ballPositions[ballA][21] = 0;
-                            aiOn = false;
+                            rackIntact = false;
                             bestSide = -1;
 
                         }
@@ -4307,11 +4307,11 @@ class GameMidlet extends Canvas implements Runnable
                                 int dvx = ballPositions[ballA][3] - ballPositions[ballB][3];
                                 int dvy = ballPositions[ballA][4] - ballPositions[ballB][4];
                                 int dvz = ballPositions[ballA][5] - ballPositions[ballB][5];
-                                // aiOn is cleared when the relative speed is large, that is, when
+                                // rackIntact is cleared when the relative speed is large, that is, when
                                 // the sum of the (dv>>8) squares shifted down 16 bits reaches 128.
-                                if (aiOn && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
+                                if (rackIntact && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
                                 {
-                                    aiOn = false;
+                                    rackIntact = false;
                                 }
                                 // dot is the closing speed along the normal in 16.16. Its product
                                 // with the normal is added to ballB and taken from ballA,
@@ -4659,7 +4659,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * clipped or skipped. renderScene projects the balls of frames[currentFrame], links them into
 	 * depth buckets through ballPositions and draws them far to near, after the aiming polylines from
 	 * dirtyBuf that drawSegment clips and draws. drawCompass adds a direction line from ball 0 or a
-	 * fixed stick shape, and buildItemList picks menu entries from gameMode, difficulty, frame and
+	 * fixed stick shape, and buildItemList picks menu entries from gameMode, difficulty, resultType and
 	 * frameCodes. All state is static and shared, so tables and buffers must be filled before any
 	 * drawing call.
 	 */
@@ -4965,9 +4965,9 @@ class GameMidlet extends Canvas implements Runnable
 
         // Rebuilding the list also resets actionCounter.
         actionCounter = 0;
-        // With frame non-zero the list starts with 0 or 7 by gameMode; difficulty 1 then adds 6
-        // only when frame is 1 and ends with 4, while other difficulties add 4 and 1.
-        if (frame != 0) {
+        // With resultType non-zero the list starts with 0 or 7 by gameMode; difficulty 1 then adds 6
+        // only when resultType is 1 and ends with 4, while other difficulties add 4 and 1.
+        if (resultType != 0) {
             if (gameMode == 0) {
                 menuItems[0] = 0;
             } else {
@@ -4975,7 +4975,7 @@ class GameMidlet extends Canvas implements Runnable
             }
             if (difficulty == 1) {
                 n = 1;
-                if (frame == 1)
+                if (resultType == 1)
                     menuItems[n++] = 6;
                 menuItems[n] = 4;
                 menuCount = n + 1;
@@ -4985,7 +4985,7 @@ class GameMidlet extends Canvas implements Runnable
                 menuCount = 3;
             }
         } else {
-            // With frame 0 the longest list is 0, 2, 3, 4, 5, five entries, which fits the six
+            // With resultType 0 the longest list is 0, 2, 3, 4, 5, five entries, which fits the six
             // slots of menuItems.
             menuItems[0] = 0;
             if (difficulty == 1) {
@@ -5186,7 +5186,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * machine keyed on `actionCode`: each call reads the `keyState` bit mask, acts on it, and moves to
 	 * the next state. It walks from turn setup through cue aiming, spin and power entry to the shot,
 	 * which it writes into `ballPositions[0]`, plus the pause menu and several choice screens.
-	 * `drawPanels` reads the same static fields (`currentPlayer`, `doorCount`, `attempts`,
+	 * `drawPanels` reads the same static fields (`currentPlayer`, `playerGroups`, `attempts`,
 	 * `ballsLeft`) to draw the panel sprites, the turn marker and the ball strip. All state is static,
 	 * so both methods share one copy per program.
 	 */
@@ -5219,17 +5219,17 @@ class GameMidlet extends Canvas implements Runnable
             case 1:
                 animState = player;
                 actionTimer--;
-                // With `aiLevel` 0, only `cursor` 4 sends the turn to cue-ball placement in case
-                // 11. Other levels go there for any `cursor` from 1 to 4.
+                // With `city` 0, only `shotResult` 4 sends the turn to cue-ball placement in case
+                // 11. Other cities go there for any `shotResult` from 1 to 4.
                 if (actionTimer < 0) {
-                    if (aiLevel == 0) {
-                        if (cursor == 4) {
+                    if (city == 0) {
+                        if (shotResult == 4) {
                             actionCode = 11;
                             actionTimer = 25;
                         } else {
                             ++actionCode;
                         }
-                    } else if (cursor > 0 && cursor < 5) {
+                    } else if (shotResult > 0 && shotResult < 5) {
                         actionCode = 11;
                         actionTimer = 25;
                     } else {
@@ -5239,7 +5239,7 @@ class GameMidlet extends Canvas implements Runnable
                 break;
             case 2:
                 animState = player;
-                cursor = 0;
+                shotResult = 0;
                 aimOffset = 0;
                 // The zero checks avoid a division by zero before any shot is taken. For example,
                 // 8 shots with 6 counted in `stats[2]` give `stats[4]` = 600 / 8 = 75.
@@ -5255,12 +5255,12 @@ class GameMidlet extends Canvas implements Runnable
                     stats[5] = 0;
                 }
 
-                if (aiLevel == 0 || aiLevel == 1) {
+                if (city == 0 || city == 1) {
                     int remaining = 0;
                     // Counts balls 1–15 still in play that belong to this player's group. A
                     // negative group counts every ball whose entry 17 is not 255, and if none
                     // remain `colorIdx` becomes 255.
-                    colorIdx = doorCount[currentPlayer];
+                    colorIdx = playerGroups[currentPlayer];
 
                     for (int ball = 1; ball < 16; ++ball) {
                         if (ballPositions[ball][21] != 0
@@ -5570,7 +5570,7 @@ class GameMidlet extends Canvas implements Runnable
             case 10:
                 // Shoot event trigger할 수 있는 곳.
                 if (gameMode == 0 && currentPlayer == 1) {
-                    if (aiOn) {
+                    if (rackIntact) {
                         aimOffset = 60;
                     } else {
                         if (aiTarget < 0) {
@@ -5726,12 +5726,12 @@ class GameMidlet extends Canvas implements Runnable
                     switch (menuItems[actionCounter]) {
                         case 0:
                         case 7:
-                            // When `frame` is nonzero, resume instead leaves the game, with
-                            // `nextMenu` chosen by `gameMode` and `frame`. The return skips the
+                            // When `resultType` is nonzero, resume instead leaves the game, with
+                            // `nextMenu` chosen by `gameMode` and `resultType`. The return skips the
                             // cursor handling below.
-                            if (frame != 0) {
+                            if (resultType != 0) {
                                 if (gameMode == 0) {
-                                    if (frame == 2) {
+                                    if (resultType == 2) {
                                         PoolMenu.recordWin();
                                         nextMenu = 11;
                                     } else {
@@ -5909,9 +5909,9 @@ class GameMidlet extends Canvas implements Runnable
                         }
                     }
 
-                    doorCount[currentPlayer] = actionCounter;
+                    playerGroups[currentPlayer] = actionCounter;
                     // XOR with 1 gives the opponent the other group, 0 for 1 and 1 for 0.
-                    doorCount[currentPlayer ^ 1] = actionCounter ^ 1;
+                    playerGroups[currentPlayer ^ 1] = actionCounter ^ 1;
                     keyState = 0;
                     actionCode = 0;
                 }
@@ -5931,16 +5931,16 @@ class GameMidlet extends Canvas implements Runnable
                     if (actionCounter == 0) {
                     }
 
-                    // Option 1 reloads the table, and option 2 also passes the turn. `cursor` 4
+                    // Option 1 reloads the table, and option 2 also passes the turn. `shotResult` 4
                     // makes case 1 route to cue-ball placement.
                     if (actionCounter == 1) {
                         loadLevel();
-                        cursor = 4;
+                        shotResult = 4;
                     }
 
                     if (actionCounter == 2) {
                         loadLevel();
-                        cursor = 4;
+                        shotResult = 4;
                         lastPlayer = currentPlayer;
                         currentPlayer ^= 1;
                     }
@@ -5951,7 +5951,7 @@ class GameMidlet extends Canvas implements Runnable
                         finished2 = true;
                         autoMode = true;
                         placeStartingUnit();
-                        cursor = 4;
+                        shotResult = 4;
                     }
 
                     keyState = 0;
@@ -5971,7 +5971,7 @@ class GameMidlet extends Canvas implements Runnable
 
                 if ((keyState & 80) != 0) {
                     if (actionCounter == 0) {
-                        idleTicks = 1;
+                        pushOut = 1;
                     }
 
                     keyState = 0;
@@ -6047,11 +6047,11 @@ class GameMidlet extends Canvas implements Runnable
             int frameOffset = 0 << 2;
             graphics.setClip(x, y, hudData[frameOffset + 0] & 255, hudData[frameOffset + 1] & 255);
             graphics.drawImage(hudImage, x - (hudData[frameOffset + 2] & 255), y - (hudData[frameOffset + 3] & 255), 20);
-            if (difficulty == 1 || aiLevel != 2) {
-                int icon = doorCount[0];
-                // During this player's turn, when `hintOn` is set and `menuTimer` is 0, icon 2
+            if (difficulty == 1 || city != 2) {
+                int icon = playerGroups[0];
+                // During this player's turn, when `twoShots` is set and `shotsInTurn` is 0, icon 2
                 // replaces the player's group icon.
-                if (hintOn != 0 && menuTimer == 0 && currentPlayer == 0) {
+                if (twoShots != 0 && shotsInTurn == 0 && currentPlayer == 0) {
                     icon = 2;
                 }
 
@@ -6070,9 +6070,9 @@ class GameMidlet extends Canvas implements Runnable
                 int rightX = 240 - ((hudData[rightOffset + 0] & 255) + 1);
                 graphics.setClip(rightX, y, hudData[rightOffset + 0] & 255, hudData[rightOffset + 1] & 255);
                 graphics.drawImage(hudImage, rightX - (hudData[rightOffset + 2] & 255), y - (hudData[rightOffset + 3] & 255), 20);
-                if (aiLevel != 2) {
-                    int icon = doorCount[1];
-                    if (hintOn != 0 && menuTimer == 0 && currentPlayer == 1) {
+                if (city != 2) {
+                    int icon = playerGroups[1];
+                    if (twoShots != 0 && shotsInTurn == 0 && currentPlayer == 1) {
                         icon = 2;
                     }
 
@@ -6116,7 +6116,7 @@ class GameMidlet extends Canvas implements Runnable
                             - (hudData[markerOffset + 3] & 255), 20);
         }
 
-        if (difficulty != 1 && aiLevel == 2) {
+        if (difficulty != 1 && city == 2) {
             // Three 18-pixel cells centred on a 240-wide area start at (240 - 54) / 2 = 93. The
             // clip shows only that window, and the strip image slides so that cell `ballsLeft` - 1
             // lands under the highlight.
@@ -6424,24 +6424,24 @@ class GameMidlet extends Canvas implements Runnable
         currentPlayer ^= 1;
       }
 
-      // cursor values below 5 end in state 0, with hintOn set for the first-level cases.
-      // Value 5 either re-spots and continues when aiLevel is 2, or shows state 15 for 50 paints.
-      if (cursor < 5)
+      // shotResult values below 5 end in state 0, with twoShots set for the city 0 cases.
+      // Value 5 either re-spots and continues when city is 2, or shows state 15 for 50 paints.
+      if (shotResult < 5)
       {
-        if (aiLevel == 0)
+        if (city == 0)
         {
-          if (cursor == 1 || cursor == 2 || cursor == 3)
+          if (shotResult == 1 || shotResult == 2 || shotResult == 3)
           {
-            hintOn = 1;
-            menuTimer = 0;
+            twoShots = 1;
+            shotsInTurn = 0;
             actionCode = 0;
           }
-          else if (cursor == 4)
+          else if (shotResult == 4)
           {
             if (gameMode != 3 && difficulty != 1)
             {
-              hintOn = 1;
-              menuTimer = 0;
+              twoShots = 1;
+              shotsInTurn = 0;
             }
             placeStartingUnit();
             actionCode = 0;
@@ -6453,17 +6453,17 @@ class GameMidlet extends Canvas implements Runnable
           actionCode = 0;
         }
       }
-      else if (cursor == 5)
+      else if (shotResult == 5)
       {
-        if (aiLevel == 2)
+        if (city == 2)
         {
           placeDefenseUnit();
           // When row 0's column 21 is zero after re-spotting, the game moves on to a new turn and
-          // cursor becomes 4.
+          // shotResult becomes 4.
           if (ballPositions[0][21] == 0)
           {
             placeStartingUnit();
-            cursor = 4;
+            shotResult = 4;
           }
           actionCode = 0;
         }
@@ -6485,32 +6485,32 @@ class GameMidlet extends Canvas implements Runnable
         break;
       }
 
-      // The turn passes unconditionally here. The branch taken then depends on aiLevel and, for
+      // The turn passes unconditionally here. The branch taken then depends on city and, for
       // gameMode 0 with player 1, on the frame counter.
       ballCount = 0;
       currentPlayer ^= 1;
-      if (aiLevel == 0)
+      if (city == 0)
       {
         loadLevel();
-        hintOn = 1;
-        menuTimer = 0;
-        cursor = 4;
+        twoShots = 1;
+        shotsInTurn = 0;
+        shotResult = 4;
         actionCode = 0;
       }
-      else if (aiLevel == 2)
+      else if (city == 2)
       {
         if (ballPositions[5][21] == 0)
         {
           placeDefenseUnit();
         }
         placeStartingUnit();
-        cursor = 4;
+        shotResult = 4;
         actionCode = 0;
       }
       else if (gameMode == 0 && currentPlayer == 1)
       {
         // Trace of frameCount: 1 re-racks without swapping, 2 and 3 re-rack and flip the player
-        // back, and 4 (low bits 0) neither re-racks nor changes cursor.
+        // back, and 4 (low bits 0) neither re-racks nor changes shotResult.
         frameCount++;
         if ((frameCount & 3) != 0)
         {
@@ -6520,7 +6520,7 @@ class GameMidlet extends Canvas implements Runnable
             lastPlayer = currentPlayer;
             currentPlayer ^= 1;
           }
-          cursor = 4;
+          shotResult = 4;
         }
         actionCode = 0;
       }
@@ -6549,15 +6549,15 @@ class GameMidlet extends Canvas implements Runnable
         break;
       }
 
-      // frame is 2 only when gameMode is 0 and player 0 is current, and 1 otherwise. It is
+      // resultType is 2 only when gameMode is 0 and player 0 is current, and 1 otherwise. It is
       // set before buildItemList, which fills the values state 16 shows.
       if (gameMode == 0 && currentPlayer == 0)
       {
-        frame = 2;
+        resultType = 2;
       }
       else
       {
-        frame = 1;
+        resultType = 1;
       }
       buildItemList();
 
@@ -6622,9 +6622,9 @@ class GameMidlet extends Canvas implements Runnable
 
     case 27:
       graphics.setClip(0, 0, 240, 300);
-      // The menu's second text index is 23 when aiLevel is 0 and 9 otherwise; both menus have two
+      // The menu's second text index is 23 when city is 0 and 9 otherwise; both menus have two
       // entries.
-      if (aiLevel == 0)
+      if (city == 0)
       {
         PoolMenu.drawList(graphics, 8, 23, 2, actionCounter);
       }
@@ -6764,8 +6764,8 @@ class GameMidlet extends Canvas implements Runnable
         break;
 
       case 5:
-        // icons2.png is chosen only when aiLevel is non-zero and difficulty is not 1.
-        if (aiLevel != 0 && difficulty != 1)
+        // icons2.png is chosen only when city is non-zero and difficulty is not 1.
+        if (city != 0 && difficulty != 1)
         {
           iconsImage = Image.createImage("/icons2.png");
         }

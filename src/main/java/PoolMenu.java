@@ -1210,7 +1210,7 @@ class PoolMenu {
         game.difficulty = matchMode;
         game.gameMode = gameType;
         game.menuIndex = challenge;
-        game.aiLevel = city;
+        game.city = city;
         game.menuIndex = challenge;
         // Only money-game tables count plays. The cap keeps the count within a byte.
         if (gameType == 0 && played[city][selectedTable] < 100) {

@@ -118,9 +118,9 @@ public class MatchTest extends GameHarness
     /** The next turn after the break, on the table as laid out, up to `code`. */
     static void newTurn(int code) throws Exception
     {
-        set(G, "cursor", 0);
+        set(G, "shotResult", 0);
         set(G, "finished2", false);
-        set(G, "aiOn", false);
+        set(G, "rackIntact", false);
         set(G, "actionCode", 0);
         assertTrue(until(code, 100));
     }
@@ -176,7 +176,7 @@ public class MatchTest extends GameHarness
             assertTrue(runUntilState(4, 40));
             assertEquals(0, g("loadError"));
             assertEquals(1, GameMidlet.gameMode);
-            assertEquals(row, GameMidlet.aiLevel);
+            assertEquals(row, GameMidlet.city);
             assertEquals(26, g("actionCode"));
             int[][] b = balls();
             assertEquals(row < 2 ? 16 : 10, inPlay());
@@ -228,7 +228,7 @@ public class MatchTest extends GameHarness
         assertEquals(p, player());
         assertEquals(1, g("ballCount"));
         assertEquals(1, stats[6 + p]);
-        assertArrayEquals(new int[] {p, 1 - p}, (int[]) get(G, "doorCount"));
+        assertArrayEquals(new int[] {p, 1 - p}, (int[]) get(G, "playerGroups"));
         // own ball into the far cushion, nothing potted
         table(0, -100, 2, 0, 0, 0);
         newTurn(3);
@@ -244,13 +244,13 @@ public class MatchTest extends GameHarness
     {
         startMatch(1, 0, 1, 0);
         int p = player();
-        set(G, "doorCount", new int[] {0, 1});
+        set(G, "playerGroups", new int[] {0, 1});
         // the shot touches no ball
         table(0, -100, 3, 60, 100, p);
         newTurn(3);
         shoot(0);
         assertEquals(13, g("actionCode"));
-        assertEquals(1, g("cursor"));
+        assertEquals(1, g("shotResult"));
         assertEquals(1, stats[8 + p]);
         assertTrue(until(11, 80));
         assertEquals(1 - p, player());
@@ -281,7 +281,7 @@ public class MatchTest extends GameHarness
         assertEquals(1, stats[1]);
         assertTrue(until(12, 2000, false));
         GameMidlet.currentPlayer = 1;
-        set(G, "doorCount", new int[] {-1, -1});
+        set(G, "playerGroups", new int[] {-1, -1});
         table(0, -40, 1, 60, 0, 0);
         newTurn(12);
         assertEquals(1, g("aiTarget"));
@@ -338,7 +338,7 @@ public class MatchTest extends GameHarness
         shoot(10);
         assertEquals(22, g("actionCode"));
         assertTrue(until(16, 60));
-        assertEquals(1, g("frame"));
+        assertEquals(1, g("resultType"));
         assertArrayEquals(new int[] {7, 6, 4}, items());
         pick(6);
         assertEquals(1, g("attempts"));
@@ -409,7 +409,7 @@ public class MatchTest extends GameHarness
 
         career(0, 0);
         GameMidlet.currentPlayer = 0;
-        set(G, "doorCount", new int[] {0, 1});
+        set(G, "playerGroups", new int[] {0, 1});
         // no reds left: the black into the middle pocket wins
         table(-30, 0, 1, 60, 0, 255);
         newTurn(3);
@@ -442,7 +442,7 @@ public class MatchTest extends GameHarness
         newTurn(3);
         shoot(0);
         assertEquals(13, g("actionCode"));
-        assertEquals(2, g("cursor"));
+        assertEquals(2, g("shotResult"));
     }
 
     @Test
@@ -450,12 +450,12 @@ public class MatchTest extends GameHarness
     {
         startMatch(1, 0, 0, 0);
         int p = player();
-        set(G, "doorCount", new int[] {0, 1});
+        set(G, "playerGroups", new int[] {0, 1});
         // the cue ball runs into the middle pocket
         table(-30, 0, 1, 0, 100, p);
         newTurn(3);
         shoot(0);
-        assertEquals(4, g("cursor"));
+        assertEquals(4, g("shotResult"));
         assertTrue(until(11, 80));
         assertEquals(1 - p, player());
         int[] cue = balls()[0];
@@ -469,7 +469,7 @@ public class MatchTest extends GameHarness
         newTurn(3);
         shoot(0);
         assertEquals(1 - p, player());
-        assertEquals(0, g("hintOn"));
+        assertEquals(0, g("twoShots"));
     }
 
     @Test
