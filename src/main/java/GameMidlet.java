@@ -126,7 +126,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static int cursorX;
 	private static int cursorY;
 	/**
-	 * Only flags[1] is read here: in stepAi it decides whether reaching the attempt limit ends the
+	 * Only flags[1] is read here: in resolveShot it decides whether reaching the attempt limit ends the
 	 * round.
 	 */
 	public static boolean[] flags = new boolean[3];
@@ -145,7 +145,7 @@ class GameMidlet extends Canvas implements Runnable
 	public static int[] stats;
 	/**
 	 * One entry per player index. A negative playerGroups[0] is handled apart from the values 0 and
-	 * 1, and stepAi always writes complementary values, 0 and 1, into the two entries.
+	 * 1, and resolveShot always writes complementary values, 0 and 1, into the two entries.
 	 */
 	/**
 	 * Per-player ball-group choice, set in pairs in case 27 (one player gets 0, the other 1). Case
@@ -229,7 +229,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * two digits.
 	 */
 	/**
-	 * Indexed by menuIndex; stepAi compares attempts against it.
+	 * Indexed by menuIndex; resolveShot compares attempts against it.
 	 */
 	private static int[] shotLimits = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
 	/**
@@ -282,7 +282,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static boolean finished2;
 	private static boolean autoMode;
 	/**
-	 * Advanced by stepAi past codes whose units are gone; once it reaches 9 it is parked at 255.
+	 * Advanced by resolveShot past codes whose units are gone; once it reaches 9 it is parked at 255.
 	 */
 	private static int ballsLeft;
 	private static int chosenCount;
@@ -300,7 +300,7 @@ class GameMidlet extends Canvas implements Runnable
 	/**
 	 * Per unit: entries 0 and 1 are 16.16 x and y, entry 2 a third coordinate, entry 17 a code
 	 * compared with colorIdx, 254 and 255, entry 21 non-zero while the unit counts as present, and
-	 * entry 24 is counted in evaluateSituation and stepAi.
+	 * entry 24 is counted in evaluateSituation and resolveShot.
 	 */
 	/**
 	 * One int array per ball, 16 balls; ball 0 gets a 3D contact test and spin handling. Slots 0-2
@@ -372,7 +372,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * scoreMove.
 	 */
 	/**
-	 * Flat list of 16.16 point pairs, read two at a time by aimAtUnit.
+	 * Flat list of 16.16 point pairs, read two at a time by aimViaCushion.
 	 */
 	private static int[] angles;
 	/**
@@ -390,13 +390,13 @@ class GameMidlet extends Canvas implements Runnable
 	 * Lowest score seen by scoreMove, where lower is better; a search needs it set high first,
 	 * because only a strictly lower score replaces it.
 	 */
-	private static int animFrame;
+	private static int bestScore;
 	/**
 	 * Squared travel length of the cue ball, in whole units, for the shot currently kept.
 	 */
-	private static int animTimer;
+	private static int bestCueDist;
 	/**
-	 * Squared distance from the target to its aim point for the kept shot; chooseEscape sets it to
+	 * Squared distance from the target to its aim point for the kept shot; aimDirect sets it to
 	 * 0.
 	 */
 	private static int bestDist;
@@ -410,7 +410,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * Only its low two bits are read, in state 14, to decide whether to re-rack and swap players.
 	 */
 	private static int                          frameCount;
-	public static int[] gridSize;
+	public static int[] opponentStats;
 	/**
 	 * 1 after a step in which any ball was still moving. updatePhysics ends its step loop when it
 	 * is 0, and updateAnimState picks views only while it is 1.
@@ -485,10 +485,10 @@ class GameMidlet extends Canvas implements Runnable
 	{10, 4, 96, 92, 0, 1, 1, 200, 25}, {8, 4, 55, 55, -2, 0, 0, 8000, 50}, {8, 4, 70, 65, -2, 1, 0, 4000, 37},
 	{10, 4, 100, 100, 0, 1, 1, 100, 12}, {10, 3, 100, 100, 0, 1, 1, 100, 12}};
 	/**
-	 * Parameter array handed to `chooseTarget` in case 2. Case 7 hands over `gridSize` instead,
+	 * Parameter array handed to `chooseTarget` in case 2. Case 7 hands over `opponentStats` instead,
 	 * whose entries 4 and 8 are also read directly.
 	 */
-	private static int[] defaultLevel = {
+	private static int[] hintProfile = {
 	10, 3, 100, 100, 0, 1, 1, 100, 12
 	};
 	private static int[][] rackRows = {{2, 8, 28, 16, 1, 12, 30, 12, 0, 13, 32, 6, -1},
@@ -548,7 +548,7 @@ class GameMidlet extends Canvas implements Runnable
 		font = Font.getFont(32, 1, 0);
 		random = new Random();
 		stats = new int[12];
-		gridSize = new int[9];
+		opponentStats = new int[9];
 		keyMap = new byte[256];
 		buffer = new byte[4];
 		frameCodes = new short[2800];
@@ -2247,8 +2247,8 @@ class GameMidlet extends Canvas implements Runnable
 	 * with x and y in 16.16 fixed point plus per-ball code fields, and copies rounded positions into
 	 * the current frames row. It must run before the planning methods, which read that array.
 	 * scoreMove rates one target ball and aim point, using isBlocked for clear paths and
-	 * findBoundaryHits for one-cushion routes, and keeps the lowest score in animFrame with its shot
-	 * in bestAngle, aiTarget and related fields; chooseEscape writes a plain fallback into the same
+	 * findBoundaryHits for one-cushion routes, and keeps the lowest score in bestScore with its shot
+	 * in bestAngle, aiTarget and related fields; aimDirect writes a plain fallback into the same
 	 * fields, and tracePath turns an angle into a bouncing polyline in dirtyBuf.
 	 */
 
@@ -2796,7 +2796,7 @@ class GameMidlet extends Canvas implements Runnable
         }
         int score;
         if (found == 0) {
-            // Integer.MAX_VALUE is never below animFrame, so a candidate with no shot found is
+            // Integer.MAX_VALUE is never below bestScore, so a candidate with no shot found is
             // never stored.
             score = Integer.MAX_VALUE;
         } else {
@@ -2807,20 +2807,20 @@ class GameMidlet extends Canvas implements Runnable
                     + ((random.nextInt() & 0xffff) % profile[7] - profile[7] / 2);
         }
         // Strictly lower, so on a tie the earlier candidate stays.
-        if (score < animFrame) {
-            animFrame = score;
+        if (score < bestScore) {
+            bestScore = score;
             bestAngle = shotAngle;
             aiTarget = target;
             bestAimKind = aimKind;
             bestX = aimX;
             bestY = aimY;
-            animTimer = cuePathSq;
+            bestCueDist = cuePathSq;
             bestDist = ballPathSq;
         }
     }
 
     // Fallback: aim straight at the target ball, or slightly beside it when another ball is in the way.
-    private static void chooseEscape(int target) {
+    private static void aimDirect(int target) {
         int offset = 0;
         int blocked = 0;
         int relX = ballPositions[target][0] - ballPositions[0][0] >> 8;
@@ -2880,15 +2880,15 @@ class GameMidlet extends Canvas implements Runnable
                 }
             }
         }
-        // Writes without comparing to animFrame: the score 65536 equals a direct shot with zero
+        // Writes without comparing to bestScore: the score 65536 equals a direct shot with zero
         // alignment, bestAimKind -1 marks this fallback, and bestX and bestY keep their earlier
         // values.
         if (blocked == 0) {
-            animFrame = 65536;
+            bestScore = 65536;
             bestAngle = angle;
             aiTarget = target;
             bestAimKind = -1;
-            animTimer = distSq;
+            bestCueDist = distSq;
             bestDist = 0;
         }
     }
@@ -2897,9 +2897,9 @@ class GameMidlet extends Canvas implements Runnable
 	 * Holds the game's state in static fields. The code shown works out automatic shots and settles
 	 * what happens after each shot, for sixteen units whose rows in ballPositions hold 16.16
 	 * fixed-point coordinates. findBestPlacement tries spots for unit 0 and runs chooseTarget at each
-	 * one. chooseTarget and its helpers leave their pick in the shared fields animFrame, bestAngle,
-	 * aiTarget, bestAimKind, animTimer and bestDist, where a lower animFrame is better.
-	 * placementStatus is the overlap check behind every placement routine. stepAi reads ballStates and
+	 * one. chooseTarget and its helpers leave their pick in the shared fields bestScore, bestAngle,
+	 * aiTarget, bestAimKind, bestCueDist and bestDist, where a lower bestScore is better.
+	 * placementStatus is the overlap check behind every placement routine. resolveShot reads ballStates and
 	 * chosenCount after a shot, uses evaluateSituation's outcome code and sets actionCode and
 	 * actionTimer for the next phase, updating stats, playerGroups and currentPlayer on the way.
 	 */
@@ -2908,7 +2908,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * Tries the bank points around the given unit and takes the first one
 	 * whose path from unit 0 and on to the unit is clear of other units.
 	 */
-	private static void aimAtUnit(int aim) {
+	private static void aimViaCushion(int aim) {
 		int bestAng = 0;
 		int bestCost = 0;
 		int blocked = 1;
@@ -2990,18 +2990,18 @@ class GameMidlet extends Canvas implements Runnable
 		}
 
 		// Written only when a clear point was found, and without comparing against the current
-		// animFrame, so in chooseTarget's loop the last unit with a clear path wins.
+		// bestScore, so in chooseTarget's loop the last unit with a clear path wins.
 		if (blocked == 0) {
-			animFrame = 1 << 16;
+			bestScore = 1 << 16;
 			bestAngle = bestAng;
 			aiTarget = aim;
 			bestAimKind = -1;
-			animTimer = bestCost;
+			bestCueDist = bestCost;
 			bestDist = 0;
 		}
 	}
 
-	private static void aimAtHome() {
+	private static void aimBreak() {
 		int q;
 		// Target unit q is 4 or 6 (depending on flagged) for levels 0 and 1, and unit 1 otherwise.
 		if (city == 0 || city == 1) {
@@ -3031,22 +3031,22 @@ class GameMidlet extends Canvas implements Runnable
 			t = 0;
 		}
 		int h = atan2(-(a2 >> 8), b2 >> 8) & 0x1ff;
-		// Because chooseTarget resets animFrame to the maximum int first, this call always
+		// Because chooseTarget resets bestScore to the maximum int first, this call always
 		// replaces the aim when it is the only one made.
-		if (t < animFrame) {
-			animFrame = t;
+		if (t < bestScore) {
+			bestScore = t;
 			bestAngle = h;
 			aiTarget = q;
 			bestAimKind = -1;
-			animTimer = r2;
+			bestCueDist = r2;
 			bestDist = 0;
 		}
 	}
 
 	private static int chooseTarget(int[] tol) {
-		animFrame = 0x7fffffff;
+		bestScore = 0x7fffffff;
 		aiTarget = -1;
-		// The shot search runs when difficulty is 1 or rackIntact is false; otherwise only aimAtHome
+		// The shot search runs when difficulty is 1 or rackIntact is false; otherwise only aimBreak
 		// runs. A unit is eligible when present and either colorIdx is negative and its code is
 		// not 255, or its code equals colorIdx.
 		if (difficulty == 1 || !rackIntact) {
@@ -3065,14 +3065,14 @@ class GameMidlet extends Canvas implements Runnable
 					scoreMove(tol, l, 100 << 16, 200 << 16, 5);
 				}
 			}
-			// Fallbacks run in order only while nothing has been chosen: chooseEscape first, then
-			// aimAtUnit when tol[5] is non-zero.
+			// Fallbacks run in order only while nothing has been chosen: aimDirect first, then
+			// aimViaCushion when tol[5] is non-zero.
 			if (aiTarget < 0) {
 				for (int l = 1; l < 16; l++) {
 					if (ballPositions[l][21] != 0
 							&& ((code < 0 && ballPositions[l][17] != 255)
 									|| ballPositions[l][17] == code)) {
-						chooseEscape(l);
+						aimDirect(l);
 					}
 				}
 			}
@@ -3081,15 +3081,15 @@ class GameMidlet extends Canvas implements Runnable
 					if (ballPositions[l][21] != 0
 							&& ((code < 0 && ballPositions[l][17] != 255)
 									|| ballPositions[l][17] == code)) {
-						aimAtUnit(l);
+						aimViaCushion(l);
 					}
 				}
 			}
 			int s;
-			// 40000 is 200 squared when animTimer holds a squared length, as aimAtUnit and
-			// aimAtHome leave it; longer shots use tol[3] as the accuracy threshold instead of
+			// 40000 is 200 squared when bestCueDist holds a squared length, as aimViaCushion and
+			// aimBreak leave it; longer shots use tol[3] as the accuracy threshold instead of
 			// tol[2].
-			if (animTimer > 40000) {
+			if (bestCueDist > 40000) {
 				s = tol[3];
 			} else {
 				s = tol[2];
@@ -3114,17 +3114,17 @@ class GameMidlet extends Canvas implements Runnable
 					bestAngle = bestAngle + padj & 0x1ff;
 				}
 			}
-			// With no target at all, a default aim is left: score 1 << 16, animTimer 200, and
+			// With no target at all, a default aim is left: score 1 << 16, bestCueDist 200, and
 			// whatever bestAngle holds.
 			if (aiTarget < 0) {
-				animFrame = 1 << 16;
+				bestScore = 1 << 16;
 				aiTarget = -1;
 				bestAimKind = -1;
-				animTimer = 2 * 10 * 10;
+				bestCueDist = 2 * 10 * 10;
 				bestDist = 0;
 			}
 		} else {
-			aimAtHome();
+			aimBreak();
 		}
 		return aiTarget;
 	}
@@ -3144,8 +3144,8 @@ class GameMidlet extends Canvas implements Runnable
 			int startY;
 			int startX;
 			if (autoMode) {
-				cols = gridSize[0] + 1;
-				rows = gridSize[1];
+				cols = opponentStats[0] + 1;
+				rows = opponentStats[1];
 				startX = 0;
 				bestX = 0;
 				// Adds (12 + 12 * r) >> 3 raw fixed-point steps to unit 0's current y, with r from
@@ -3170,21 +3170,21 @@ class GameMidlet extends Canvas implements Runnable
 						// The shift binds last, so the whole whole-unit sum becomes 16.16. In the
 						// manual grid, column 2 of 4 gives 176 * 2 / 4 - 100 + 12 = 0 and row 0
 						// gives -188.
-						x = startX + (152 * xi / gridSize[0] - 100 + 24 << 16);
-						y = startY + (12 * yi - 12 * (gridSize[1] >> 1) << 16);
+						x = startX + (152 * xi / opponentStats[0] - 100 + 24 << 16);
+						y = startY + (12 * yi - 12 * (opponentStats[1] >> 1) << 16);
 					} else {
 						x = startX + (176 * xi / cols - 100 + 12 << 16);
 						y = startY + (376 * yi / rows - 200 + 12 << 16);
 					}
 					// Each free spot is tried by moving unit 0 there and running chooseTarget,
-					// whose animFrame is the score; the lowest score wins. If no spot is free, the
+					// whose bestScore is the score; the lowest score wins. If no spot is free, the
 					// start values are kept.
 					if (placementStatus(0, x, y) == 0) {
 						ballPositions[0][0] = x;
 						ballPositions[0][1] = y;
-						chooseTarget(gridSize);
-						if (animFrame < bestL) {
-							bestL = animFrame;
+						chooseTarget(opponentStats);
+						if (bestScore < bestL) {
+							bestL = bestScore;
 							bestX = x;
 							bestY = y;
 						}
@@ -3284,7 +3284,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * free spot for unit 0; after each full sweep it moves one row up. The
 	 * position is recorded in the current frame.
 	 */
-	private static void placeStartingUnit() {
+	private static void placeCueBall() {
 		int x = 0;
 		int y = 0 - 100 << 16;
 		int lx = 2;
@@ -3321,7 +3321,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * until it no longer overlaps another unit, and records it in the current
 	 * frame.
 	 */
-	private static void placeDefenseUnit() {
+	private static void respotNineBall() {
 		int x = cursorX;
 		int y = cursorY;
 		int t2 = 0;
@@ -3434,7 +3434,7 @@ class GameMidlet extends Canvas implements Runnable
 		return ret;
 	}
 
-	private static void stepAi() {
+	private static void resolveShot() {
 		// Three rule sets: gameMode 3, difficulty 1, and the general turn logic.
 		if (gameMode == 3) {
 			int just = 0;
@@ -3507,7 +3507,7 @@ class GameMidlet extends Canvas implements Runnable
 				}
 				// Outcome 4 puts unit 0 back on the table before the next phase starts.
 				if (ret2 == 4) {
-					placeStartingUnit();
+					placeCueBall();
 					animState = 0;
 					actionCode = 11;
 					actionTimer = 25;
@@ -3740,7 +3740,7 @@ class GameMidlet extends Canvas implements Runnable
 								// can be targeted, the turn is handed over through action 31 and
 								// the previous player is kept in lastPlayer.
 								colorIdx = ballsLeft;
-								chooseTarget(gridSize);
+								chooseTarget(opponentStats);
 								if (aiTarget < 0) {
 									actionTimer = 50;
 									lastPlayer = currentPlayer;
@@ -5162,9 +5162,9 @@ class GameMidlet extends Canvas implements Runnable
             if (++currentFrame == 24)
                 currentFrame = 0;
 
-            // With frameIndex fixed, stepAi runs once per 24-slot lap.
+            // With frameIndex fixed, resolveShot runs once per 24-slot lap.
             if (currentFrame == frameIndex)
-                stepAi();
+                resolveShot();
         }
         updateAnimState();
     }
@@ -5277,10 +5277,10 @@ class GameMidlet extends Canvas implements Runnable
                 }
 
                 lastPlayer = currentPlayer;
-                // In `gameMode` 0, player 1's turn is played automatically: it waits `gridSize[8]`
+                // In `gameMode` 0, player 1's turn is played automatically: it waits `opponentStats[8]`
                 // ticks in case 7 and then aims there.
                 if (gameMode == 0 && currentPlayer == 1) {
-                    actionTimer = gridSize[8];
+                    actionTimer = opponentStats[8];
                     actionCode = 7;
                     hitCount = -1;
                 } else {
@@ -5295,12 +5295,12 @@ class GameMidlet extends Canvas implements Runnable
                         break;
                     }
 
-                    int target = chooseTarget(defaultLevel);
+                    int target = chooseTarget(hintProfile);
                     // A nonnegative target means a suggestion was found. `tracePath` gets
                     // `bestAngle`, case 33 waits for a confirm press, and the sign of the cue
                     // ball's y picks `animState` 5 or 6.
                     if (target >= 0) {
-                        tracePath(bestAngle, sqrt(animTimer) - 6);
+                        tracePath(bestAngle, sqrt(bestCueDist) - 6);
                         if (ballPositions[0][1] < 0) {
                             animState = 5;
                         } else {
@@ -5543,11 +5543,11 @@ class GameMidlet extends Canvas implements Runnable
                     actionCode = 16;
                 } else {
                     // When the countdown reaches zero, the automatic player's aim comes from
-                    // `chooseTarget(gridSize)` through `bestAngle`, followed by a 25-tick pause in
+                    // `chooseTarget(opponentStats)` through `bestAngle`, followed by a 25-tick pause in
                     // case 8.
                     --actionTimer;
                     if (actionTimer == 0) {
-                        chooseTarget(gridSize);
+                        chooseTarget(opponentStats);
                         heading = bestAngle;
                         actionTimer = 25;
                         ++actionCode;
@@ -5577,23 +5577,23 @@ class GameMidlet extends Canvas implements Runnable
                             aimOffset = 60;
                         } else {
                             // Power combines `sqrt(bestDist)` weighted by 256 + (256 -
-                            // (`animFrame` >> 8)) over 256 with a distance term from `animTimer`,
+                            // (`bestScore` >> 8)) over 256 with a distance term from `bestCueDist`,
                             // then adds 4.
-                            int power = sqrt(bestDist) * (256 + (256 - (animFrame >> 8))) >> 8;
+                            int power = sqrt(bestDist) * (256 + (256 - (bestScore >> 8))) >> 8;
 
-                            int distTerm = sqrt(animTimer) >> 4;
+                            int distTerm = sqrt(bestCueDist) >> 4;
 
                             aimOffset = 4 + distTerm + (power >> 4);
                         }
 
-                        // `gridSize[4]` adds random error above power 8. A negative value lowers
+                        // `opponentStats[4]` adds random error above power 8. A negative value lowers
                         // power and a positive one raises it, by (random & 63) modulo its
                         // magnitude.
-                        if (gridSize[4] != 0 && aimOffset > 8) {
-                            if (gridSize[4] < 0) {
-                                aimOffset -= (random.nextInt() & 63) % -gridSize[4];
+                        if (opponentStats[4] != 0 && aimOffset > 8) {
+                            if (opponentStats[4] < 0) {
+                                aimOffset -= (random.nextInt() & 63) % -opponentStats[4];
                             } else {
-                                aimOffset += (random.nextInt() & 63) % gridSize[4];
+                                aimOffset += (random.nextInt() & 63) % opponentStats[4];
                             }
                         }
                     }
@@ -5945,12 +5945,12 @@ class GameMidlet extends Canvas implements Runnable
                         currentPlayer ^= 1;
                     }
 
-                    // If entry 21 of the cue ball is zero at this point, `placeStartingUnit` runs
+                    // If entry 21 of the cue ball is zero at this point, `placeCueBall` runs
                     // and placement is forced.
                     if (ballPositions[0][21] == 0) {
                         finished2 = true;
                         autoMode = true;
-                        placeStartingUnit();
+                        placeCueBall();
                         shotResult = 4;
                     }
 
@@ -6443,13 +6443,13 @@ class GameMidlet extends Canvas implements Runnable
               twoShots = 1;
               shotsInTurn = 0;
             }
-            placeStartingUnit();
+            placeCueBall();
             actionCode = 0;
           }
         }
         else
         {
-          placeStartingUnit();
+          placeCueBall();
           actionCode = 0;
         }
       }
@@ -6457,12 +6457,12 @@ class GameMidlet extends Canvas implements Runnable
       {
         if (city == 2)
         {
-          placeDefenseUnit();
+          respotNineBall();
           // When row 0's column 21 is zero after re-spotting, the game moves on to a new turn and
           // shotResult becomes 4.
           if (ballPositions[0][21] == 0)
           {
-            placeStartingUnit();
+            placeCueBall();
             shotResult = 4;
           }
           actionCode = 0;
@@ -6501,9 +6501,9 @@ class GameMidlet extends Canvas implements Runnable
       {
         if (ballPositions[5][21] == 0)
         {
-          placeDefenseUnit();
+          respotNineBall();
         }
-        placeStartingUnit();
+        placeCueBall();
         shotResult = 4;
         actionCode = 0;
       }

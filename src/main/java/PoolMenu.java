@@ -1223,7 +1223,7 @@ class PoolMenu {
                 money -= stake;
                 winnings = stake * 10 / odds;
                 for (int i = 0; i < 9; i++) {
-                    game.gridSize[i] = game.aiProfiles[opponent][i];
+                    game.opponentStats[i] = game.aiProfiles[opponent][i];
                 }
             } else {
                 // Challenge tables pay a fixed 250 with no stake.

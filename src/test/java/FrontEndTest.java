@@ -131,7 +131,7 @@ public class FrontEndTest extends GameHarness
         assertEquals(4, GameMidlet.nextState);
         assertEquals(0, GameMidlet.gameMode);
         assertEquals(0, GameMidlet.difficulty);
-        assertArrayEquals(GameMidlet.aiProfiles[0], GameMidlet.gridSize);
+        assertArrayEquals(GameMidlet.aiProfiles[0], GameMidlet.opponentStats);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class MatchTest extends GameHarness
         set(M, "odds", 5);
         set(M, "stake", 100);
         startMatch(0, 0, city, 0);
-        assertArrayEquals(GameMidlet.aiProfiles[opponent], GameMidlet.gridSize);
+        assertArrayEquals(GameMidlet.aiProfiles[opponent], GameMidlet.opponentStats);
     }
 
     /** Paints until actionCode is (or, with is false, is no longer) the code. */
@@ -479,7 +479,7 @@ public class MatchTest extends GameHarness
         // a ball 10 units off the line to a target up and to the right
         table(0, -100, 1, 60, -40, 0, 2, 37, -77, 0);
         set(G, "aiTarget", -1);
-        call("chooseEscape", 1);
+        call("aimDirect", 1);
         assertEquals(1, g("aiTarget"));
         assertEquals(-1, g("bestAimKind"));
     }
