@@ -217,8 +217,8 @@ class GameMidlet extends Canvas implements Runnable
 	 * Next write index into frameCodes; when it is zero, updatePhysics writes the keyframe first.
 	 * The end marker sits at this index and is overwritten by the next record.
 	 */
-	private static int musicPos;
-	private static int musicTick;
+	private static int replayPos;
+	private static int replayHold;
 	private static int nextMenu = 2;
 	/**
 	 * Indexed by menuIndex; loadLevel copies the entry into playerGroups[0] for puzzle levels.
@@ -240,7 +240,7 @@ class GameMidlet extends Canvas implements Runnable
 	/**
 	 * Set when the view parameters change; render then rebuilds backBuffer once and clears it.
 	 */
-	private static boolean paused;
+	private static boolean viewChanged;
 	private static int            shakeX;
 	private static int pitch;
 	private static int            camX;
@@ -267,7 +267,7 @@ class GameMidlet extends Canvas implements Runnable
 	 */
 	private static int cameraDistance;
 	private static int accel;
-	private static int enemyCount;
+	private static int turnKeyTicks;
 	/**
 	 * Sixty-four bucket heads; resetGame marks each one empty with -1.
 	 */
@@ -3767,7 +3767,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * it rewinds all balls to the earliest cushion or ball contact and resolves it, then applies
 	 * friction, gravity and stopping. It appends compact per-step records to frameCodes and stores
 	 * rounded positions into the 24-slot frames ring. updateAnimState reads that state and animState
-	 * to load view parameters, and render rebuilds the back buffer only when paused has been set by
+	 * to load view parameters, and render rebuilds the back buffer only when viewChanged has been set by
 	 * either method.
 	 */
 
@@ -3787,7 +3787,7 @@ class GameMidlet extends Canvas implements Runnable
         // Keyframe on an empty stream: each ball's absolute integer x (or -32640 if out of play)
         // and y, ball 0's z after its pair, then animState and the end marker. pathBuffer is
         // seeded at the same time, so the first delta record is relative to this keyframe.
-        if (musicPos == 0)
+        if (replayPos == 0)
         {
             int idx = 0;
             for (int ballIdx = 0; ballIdx < 16; ballIdx++)
@@ -3814,10 +3814,10 @@ class GameMidlet extends Canvas implements Runnable
             }
             frameCodes[idx] = (short)animState;
             idx++;
-            // musicPos is left on the end marker slot, so the first delta record starts by
+            // replayPos is left on the end marker slot, so the first delta record starts by
             // overwriting it.
-            musicPos = idx;
-            frameCodes[musicPos + 0] = -32639;
+            replayPos = idx;
+            frameCodes[replayPos + 0] = -32639;
         }
         int steps;
         // steps counts down to 0 inclusive, so 20 gives 21 steps and 0 gives one.
@@ -4360,10 +4360,10 @@ class GameMidlet extends Canvas implements Runnable
                     iter++;
                 }
             }
-            // Delta records are appended only while musicPos + 17 is below 2800; pathBuffer and
+            // Delta records are appended only while replayPos + 17 is below 2800; pathBuffer and
             // frames are still updated after that.
             int sendFrame = 1;
-            if (musicPos + 15 + 2 >= 2800)
+            if (replayPos + 15 + 2 >= 2800)
             {
                 sendFrame = 0;
             }
@@ -4381,17 +4381,17 @@ class GameMidlet extends Canvas implements Runnable
                         // 0 also stores its absolute integer z.
                         int dx = (ball[0] >> 16) - pathBuffer[(b << 1) + 0];
                         int dy = (ball[1] >> 16) - pathBuffer[(b << 1) + 1];
-                        frameCodes[musicPos + 0] = (short)((dy & 0xFF) << 8 | (dx & 0xFF) << 0);
+                        frameCodes[replayPos + 0] = (short)((dy & 0xFF) << 8 | (dx & 0xFF) << 0);
                     }
                     else
                     {
-                        frameCodes[musicPos + 0] = -32640;
+                        frameCodes[replayPos + 0] = -32640;
                     }
-                    musicPos++;
+                    replayPos++;
                     if (b == 0)
                     {
-                        frameCodes[musicPos + 0] = (short)(ball[2] >> 16);
-                        musicPos++;
+                        frameCodes[replayPos + 0] = (short)(ball[2] >> 16);
+                        replayPos++;
                     }
                 }
                 // pathBuffer is refreshed even when nothing is recorded, so later deltas stay
@@ -4458,12 +4458,12 @@ class GameMidlet extends Canvas implements Runnable
                     frames[frameIndex][b * 3 + 0] = -32768;
                 }
             }
-            // Close the record with animState and the end marker, leaving musicPos on the marker.
+            // Close the record with animState and the end marker, leaving replayPos on the marker.
             if (sendFrame != 0)
             {
-                frameCodes[musicPos + 0] = (short)animState;
-                musicPos++;
-                frameCodes[musicPos + 0] = -32639;
+                frameCodes[replayPos + 0] = (short)animState;
+                replayPos++;
+                frameCodes[replayPos + 0] = -32639;
             }
             // Ball 0's spin terms ball[14] and ball[15] shrink by 2 per step toward zero without
             // crossing it; for example, 3 becomes 1 and then 0.
@@ -4539,7 +4539,7 @@ class GameMidlet extends Canvas implements Runnable
             }
         }
         // The five view values of a row are loaded only when animState differs from the last
-        // applied row. pitch is then kept to 0..511, and paused makes render rebuild the back
+        // applied row. pitch is then kept to 0..511, and viewChanged makes render rebuild the back
         // buffer.
         if (animState != hitCount)
         {
@@ -4549,7 +4549,7 @@ class GameMidlet extends Canvas implements Runnable
             camY = objectTable[animState][3];
             cameraDistance = objectTable[animState][4];
             pitch &= 511;
-            paused = true;
+            viewChanged = true;
             hitCount = animState;
         }
         // Rows 1 to 4 follow ball 0: its integer x and y replace camX and camY on every
@@ -4564,7 +4564,7 @@ class GameMidlet extends Canvas implements Runnable
 
     /**
      * With animState nonzero and actionCode 3, the scene is drawn straight onto graphics on every
-     * call. Otherwise it is drawn into backBuffer only when paused is set, and that buffer is then
+     * call. Otherwise it is drawn into backBuffer only when viewChanged is set, and that buffer is then
      * copied to the screen.
      */
     private static void render(Graphics graphics) {
@@ -4606,16 +4606,16 @@ class GameMidlet extends Canvas implements Runnable
             g.setColor(16777215);
             drawSegment(g, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
 
-            // Setting paused makes the back-buffer path redraw once this mode ends, since the
+            // Setting viewChanged makes the back-buffer path redraw once this mode ends, since the
             // buffer was not updated here.
-            paused = true;
+            viewChanged = true;
             return;
         }
         // redraw the back buffer only when the view changed
-        if (paused) {
+        if (viewChanged) {
             // Cleared first so the buffer is rebuilt once per change; updateAnimState sets it
             // again when the view row changes.
-            paused = false;
+            viewChanged = false;
 
             if (shakeX < -80) {
                 int span = 768 * (256 - (pitch - 24 & 0xFF)) / 256;
@@ -4658,7 +4658,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * focal length of 240 about the centre (120, 150); points at or behind a fixed near depth are
 	 * clipped or skipped. renderScene projects the balls of frames[currentFrame], links them into
 	 * depth buckets through ballPositions and draws them far to near, after the aiming polylines from
-	 * dirtyBuf that drawSegment clips and draws. drawCompass adds a direction line from ball 0 or a
+	 * dirtyBuf that drawSegment clips and draws. drawCue adds a direction line from ball 0 or a
 	 * fixed stick shape, and buildItemList picks menu entries from gameMode, difficulty, resultType and
 	 * frameCodes. All state is static and shared, so tables and buffers must be filled before any
 	 * drawing call.
@@ -4926,7 +4926,7 @@ class GameMidlet extends Canvas implements Runnable
         }
     }
 
-    private static void drawCompass(Graphics g, int compass) {
+    private static void drawCue(Graphics g, int compass) {
         int xCoord, yCoord;
         int size;
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -5047,8 +5047,8 @@ class GameMidlet extends Canvas implements Runnable
 
     // Reads the next script frame into frames[currentFrame]; runs in state 32.
     // 0x8080 marks an empty slot, 0x8081 ends the script and loops it back to the start.
-    private static void updateScript() {
-        int y = musicPos;
+    private static void readReplayFrame() {
+        int y = replayPos;
         boolean relative;
         // At read position 0 entries are absolute and take two shorts, x then y; elsewhere one
         // short packs both deltas.
@@ -5089,17 +5089,17 @@ class GameMidlet extends Canvas implements Runnable
         }
         frames[currentFrame][48] = 0;
         y++;
-        // While musicTick is positive the position is not saved, so the same entries are read
+        // While replayHold is positive the position is not saved, so the same entries are read
         // again; after the loop marker sets it to 10, the start frame is read 11 times.
-        if (musicTick > 0) {
-            musicTick--;
+        if (replayHold > 0) {
+            replayHold--;
         } else {
-            musicPos = y;
+            replayPos = y;
         }
 
         if ((frameCodes[y] & 0xFFFF) == 0x8081) {
-            musicPos = 0;
-            musicTick = 10;
+            replayPos = 0;
+            replayHold = 10;
         }
     }
 
@@ -5139,7 +5139,7 @@ class GameMidlet extends Canvas implements Runnable
                 dirty |= 2;
             } else {
                 if (actionCode == 32) {
-                    updateScript();
+                    readReplayFrame();
                 } else if (actionCode == 3) {
                     if ((keyState & 0x80) != 0) {
                         PoolMenu.options = (PoolMenu.options ^ 2);
@@ -5175,7 +5175,7 @@ class GameMidlet extends Canvas implements Runnable
         render(g);
         renderScene(g);
         if (actionCode == 3 || actionCode == 7 || actionCode == 8 || actionCode == 4 || actionCode == 5 || actionCode == 6) {
-            drawCompass(g, heading);
+            drawCue(g, heading);
         }
         drawPanels(g, 1);
         paintScreen(g);
@@ -5317,11 +5317,11 @@ class GameMidlet extends Canvas implements Runnable
                 // 큐를 방향을 정함
                 animState = player;
                 if ((keyState & 2) != 0) {
-                    // `enemyCount` counts ticks the turn key has been held. Turning happens on the
+                    // `turnKeyTicks` counts ticks the turn key has been held. Turning happens on the
                     // first tick and then from the fourth on, which leaves a short pause so a tap
                     // moves one step.
-                    ++enemyCount;
-                    if (enemyCount > 3 || enemyCount == 1) {
+                    ++turnKeyTicks;
+                    if (turnKeyTicks > 3 || turnKeyTicks == 1) {
                         ++accel;
                         if (accel > 16) {
                             accel = 16;
@@ -5339,8 +5339,8 @@ class GameMidlet extends Canvas implements Runnable
                         heading &= 511;
                     }
                 } else if ((keyState & 1) != 0) {
-                    ++enemyCount;
-                    if (enemyCount > 3 || enemyCount == 1) {
+                    ++turnKeyTicks;
+                    if (turnKeyTicks > 3 || turnKeyTicks == 1) {
                         ++accel;
                         if (accel > 16) {
                             accel = 16;
@@ -5356,7 +5356,7 @@ class GameMidlet extends Canvas implements Runnable
                     }
                 } else {
                     accel = 0;
-                    enemyCount = 0;
+                    turnKeyTicks = 0;
                 }
 
                 // Bits 4 and 8 step the view state within 0–2 and store it in `player`, so it is
@@ -5660,7 +5660,7 @@ class GameMidlet extends Canvas implements Runnable
                 aimXRaw = 0;
                 blockSize = 0;
                 count = 0;
-                musicPos = 0;
+                replayPos = 0;
                 cueLocked = 1;
                 hitTimer = 0;
                 animState = 7;
@@ -5761,8 +5761,8 @@ class GameMidlet extends Canvas implements Runnable
                         case 4:
                             // Steps `currentFrame` forward, wrapping at 24. Case 32 steps it back
                             // on exit.
-                            musicPos = 0;
-                            musicTick = 10;
+                            replayPos = 0;
+                            replayHold = 10;
                             animState = 7;
                             ++currentFrame;
                             if (currentFrame == 24) {
