@@ -34,8 +34,8 @@ class GameMidlet extends Canvas implements Runnable
 	private static Font font;
 	// scratch buffer for reading little-endian values from resources
 	private static byte[] buffer;
-	public static PoolMenu board;
-	public static boolean finished;
+	public static PoolMenu menu;
+	public static boolean paused;
 	public static boolean hidden;
 	private static Image[] splashImages;
 	public static int startTime;
@@ -85,7 +85,7 @@ class GameMidlet extends Canvas implements Runnable
 	 */
 	private static short[] atanTable;
 	public static int gameMode;
-	public static int difficulty;
+	public static int matchMode;
 	public static int city;
 	/**
 	 * Mode number tested by tick and renderFrame; updateState may change it within a tick.
@@ -126,11 +126,11 @@ class GameMidlet extends Canvas implements Runnable
 	private static int cursorX;
 	private static int cursorY;
 	/**
-	 * Only flags[1] is read here: in resolveShot it decides whether reaching the attempt limit ends the
+	 * Only cheatUnlocked[1] is read here: in resolveShot it decides whether reaching the attempt limit ends the
 	 * round.
 	 */
-	public static boolean[] flags = new boolean[3];
-	public static int menuIndex;
+	public static boolean[] cheatUnlocked = new boolean[3];
+	public static int challenge;
 	private static int cooldown;
 	private static int attempts;
 	private static int ballCount;
@@ -221,15 +221,15 @@ class GameMidlet extends Canvas implements Runnable
 	private static int replayHold;
 	private static int nextMenu = 2;
 	/**
-	 * Indexed by menuIndex; loadLevel copies the entry into playerGroups[0] for puzzle levels.
+	 * Indexed by challenge; loadLevel copies the entry into playerGroups[0] for puzzle levels.
 	 */
 	private static int[] challengeGroups = {0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 1};
 	/**
-	 * Indexed by menuIndex; loadLevel prints the entry into digitBuffer, which has room for only
+	 * Indexed by challenge; loadLevel prints the entry into digitBuffer, which has room for only
 	 * two digits.
 	 */
 	/**
-	 * Indexed by menuIndex; resolveShot compares attempts against it.
+	 * Indexed by challenge; resolveShot compares attempts against it.
 	 */
 	private static int[] shotLimits = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
 	/**
@@ -246,7 +246,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static int            camX;
 	private static int            camY;
 	/**
-	 * Row of objectTable used for the view. Contacts near the table ends change it, and so does
+	 * Row of viewTable used for the view. Contacts near the table ends change it, and so does
 	 * updateAnimState.
 	 */
 	private static int animState;
@@ -446,7 +446,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static Image[] characterImages;
 	private static Image                        cameraImage;
 	/**
-	 * In puzzle mode, challengeLayouts[menuIndex] is the offset of the level record, which starts with a
+	 * In puzzle mode, challengeLayouts[challenge] is the offset of the level record, which starts with a
 	 * ball count followed by one x, y, kind triple per ball.
 	 */
 	private static int[] challengeLayouts;
@@ -475,7 +475,7 @@ class GameMidlet extends Canvas implements Runnable
 	private static int[] ballColors = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273,
 	3386077, 16711680, 6684842, 16742144, 43554, 5570577};
 	private static int[] ballGroups = {0, 0, 1, 1, 0, 3, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0};
-	private static int[][] objectTable = {{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
+	private static int[][] viewTable = {{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
 	{-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-72, 10, 0, -100, 4915200}, {-72, 246, 0, 100, 4915200},
 	{-60, 10, 0, -100, 4915200}, {-60, 246, 0, 100, 4915200}, {-92, 328, -80, 180, 1966080},
 	{-92, 392, -80, 0, 1966080}, {-92, 456, -80, -180, 1966080}, {-92, 184, 80, 180, 1966080},
@@ -554,7 +554,7 @@ class GameMidlet extends Canvas implements Runnable
 		frameCodes = new short[2800];
 		sound = new SoundManager(midlet);
 		SoundManager.loadSounds(soundNames, 4, musicNames, 1);
-		board = new PoolMenu(this);
+		menu = new PoolMenu(this);
 		for (int i1 = 0; i1 < 256; i1++)
 		{
 			keyMap[i1] = 0;
@@ -767,7 +767,7 @@ class GameMidlet extends Canvas implements Runnable
 	public void hideNotify()
 	{
 		SoundManager.stopCurrent();
-		finished = true;
+		paused = true;
 		hidden = true;
 	}
 
@@ -779,8 +779,8 @@ class GameMidlet extends Canvas implements Runnable
 	{
 		start();
 		keyState = 0;
-		finished = true;
-		if (board != null)
+		paused = true;
+		if (menu != null)
 		{
 			PoolMenu.redraw = 10;
 		}
@@ -837,7 +837,7 @@ class GameMidlet extends Canvas implements Runnable
 			if (!isShown())
 			{
 				keyState = 0;
-				finished = true;
+				paused = true;
 			}
 			// State 7 ends the loop and asks the platform to destroy the MIDlet.
 			if (state == 7)
@@ -912,7 +912,7 @@ class GameMidlet extends Canvas implements Runnable
 		graphics.setColor(clothColors[tableStyle]);
 		graphics.setClip(0, 0, 240, 300);
 		graphics.fillRect(0, 0, 240, 300);
-		if (board != null)
+		if (menu != null)
 		{
 			PoolMenu.drawLoading(graphics, -transitionCounter);
 		}
@@ -2287,7 +2287,7 @@ class GameMidlet extends Canvas implements Runnable
 
     /**
      * Resets every ball and all per-shot state, then places balls from the puzzle record when
-     * difficulty is 1, or as a rack chosen by city otherwise.
+     * matchMode is 1, or as a rack chosen by city otherwise.
      */
     private static void loadLevel() {
         int id[] = new int[7];
@@ -2299,8 +2299,8 @@ class GameMidlet extends Canvas implements Runnable
             }
         }
 
-        if (difficulty == 1) {
-            int n = challengeLayouts[menuIndex];
+        if (matchMode == 1) {
+            int n = challengeLayouts[challenge];
             int ballTotal = challengeLayouts[n];
             n++;
             for (int ball = 0; ball < ballTotal; ball++) {
@@ -2338,18 +2338,18 @@ class GameMidlet extends Canvas implements Runnable
                 n += 3;
             }
 
-            playerGroups[0] = challengeGroups[menuIndex];
+            playerGroups[0] = challengeGroups[challenge];
             playerGroups[1] = -1;
             digitBuffer[0] = ' ';
             digitBuffer[1] = ' ';
             digitBuffer[2] = '/';
             // Writes the value as ASCII digits: 12 gives '1','2', while a value below 10 such as 5
             // gives '5' and then a blank.
-            if (shotLimits[menuIndex] >= 10) {
-                digitBuffer[3] = (char) (shotLimits[menuIndex] / 10 + 48);
-                digitBuffer[4] = (char) (shotLimits[menuIndex] % 10 + 48);
+            if (shotLimits[challenge] >= 10) {
+                digitBuffer[3] = (char) (shotLimits[challenge] / 10 + 48);
+                digitBuffer[4] = (char) (shotLimits[challenge] % 10 + 48);
             } else {
-                digitBuffer[3] = (char) (shotLimits[menuIndex] % 10 + 48);
+                digitBuffer[3] = (char) (shotLimits[challenge] % 10 + 48);
                 digitBuffer[4] = ' ';
             }
 
@@ -2481,7 +2481,7 @@ class GameMidlet extends Canvas implements Runnable
         heading = 0;
         frameCodes[0] = -32639;
         attempts = 1;
-        finished = false;
+        paused = false;
     }
 
     // Traces the aim line from the cue ball, bouncing off the cushions, into dirtyBuf.
@@ -3046,10 +3046,10 @@ class GameMidlet extends Canvas implements Runnable
 	private static int chooseTarget(int[] tol) {
 		bestScore = 0x7fffffff;
 		aiTarget = -1;
-		// The shot search runs when difficulty is 1 or rackIntact is false; otherwise only aimBreak
+		// The shot search runs when matchMode is 1 or rackIntact is false; otherwise only aimBreak
 		// runs. A unit is eligible when present and either colorIdx is negative and its code is
 		// not 255, or its code equals colorIdx.
-		if (difficulty == 1 || !rackIntact) {
+		if (matchMode == 1 || !rackIntact) {
 			int code = colorIdx;
 			for (int l = 1; l < 16; l++) {
 				if (ballPositions[l][21] != 0
@@ -3435,7 +3435,7 @@ class GameMidlet extends Canvas implements Runnable
 	}
 
 	private static void resolveShot() {
-		// Three rule sets: gameMode 3, difficulty 1, and the general turn logic.
+		// Three rule sets: gameMode 3, matchMode 1, and the general turn logic.
 		if (gameMode == 3) {
 			int just = 0;
 			for (int l = 0; l < chosenCount; l++) {
@@ -3522,7 +3522,7 @@ class GameMidlet extends Canvas implements Runnable
 			} else {
 				actionCode = 0;
 			}
-		} else if (difficulty == 1) {
+		} else if (matchMode == 1) {
 			int just = evaluateSituation();
 			if (just == 6) {
 				just = 0;
@@ -3548,14 +3548,14 @@ class GameMidlet extends Canvas implements Runnable
 					}
 				}
 				if (just2 == 0) {
-					if (attempts < shotRecords[menuIndex]) {
-						shotRecords[menuIndex] = attempts;
+					if (attempts < shotRecords[challenge]) {
+						shotRecords[challenge] = attempts;
 					}
 					cooldown = 10;
 					resultType = 2;
 					actionCode = 23;
-				} else if (attempts >= shotLimits[menuIndex]) {
-					if (!flags[1]) {
+				} else if (attempts >= shotLimits[challenge]) {
+					if (!cheatUnlocked[1]) {
 						resultType = 1;
 						actionTimer = 50;
 						actionCode = 22;
@@ -4543,11 +4543,11 @@ class GameMidlet extends Canvas implements Runnable
         // buffer.
         if (animState != hitCount)
         {
-            shakeX = objectTable[animState][0];
-            pitch = objectTable[animState][1];
-            camX = objectTable[animState][2];
-            camY = objectTable[animState][3];
-            cameraDistance = objectTable[animState][4];
+            shakeX = viewTable[animState][0];
+            pitch = viewTable[animState][1];
+            camX = viewTable[animState][2];
+            camY = viewTable[animState][3];
+            cameraDistance = viewTable[animState][4];
             pitch &= 511;
             viewChanged = true;
             hitCount = animState;
@@ -4659,7 +4659,7 @@ class GameMidlet extends Canvas implements Runnable
 	 * clipped or skipped. renderScene projects the balls of frames[currentFrame], links them into
 	 * depth buckets through ballPositions and draws them far to near, after the aiming polylines from
 	 * dirtyBuf that drawSegment clips and draws. drawCue adds a direction line from ball 0 or a
-	 * fixed stick shape, and buildItemList picks menu entries from gameMode, difficulty, resultType and
+	 * fixed stick shape, and buildItemList picks menu entries from gameMode, matchMode, resultType and
 	 * frameCodes. All state is static and shared, so tables and buffers must be filled before any
 	 * drawing call.
 	 */
@@ -4965,15 +4965,15 @@ class GameMidlet extends Canvas implements Runnable
 
         // Rebuilding the list also resets actionCounter.
         actionCounter = 0;
-        // With resultType non-zero the list starts with 0 or 7 by gameMode; difficulty 1 then adds 6
-        // only when resultType is 1 and ends with 4, while other difficulties add 4 and 1.
+        // With resultType non-zero the list starts with 0 or 7 by gameMode; matchMode 1 then adds 6
+        // only when resultType is 1 and ends with 4, while other match modes add 4 and 1.
         if (resultType != 0) {
             if (gameMode == 0) {
                 menuItems[0] = 0;
             } else {
                 menuItems[0] = 7;
             }
-            if (difficulty == 1) {
+            if (matchMode == 1) {
                 n = 1;
                 if (resultType == 1)
                     menuItems[n++] = 6;
@@ -4988,7 +4988,7 @@ class GameMidlet extends Canvas implements Runnable
             // With resultType 0 the longest list is 0, 2, 3, 4, 5, five entries, which fits the six
             // slots of menuItems.
             menuItems[0] = 0;
-            if (difficulty == 1) {
+            if (matchMode == 1) {
                 menuItems[1] = 2;
                 menuItems[2] = 3;
                 n = 3;
@@ -5014,7 +5014,7 @@ class GameMidlet extends Canvas implements Runnable
 
 	/*
 	 * A Canvas game driven entirely by static state, where actionCode selects the current mode. tick
-	 * runs once per update: it handles the finished flag, runs updateState, then does mode work such
+	 * runs once per update: it handles the paused flag, runs updateState, then does mode work such
 	 * as script replay in mode 32, aim tracing in mode 3, and physics and AI in mode 12. renderFrame
 	 * draws the layers in a fixed order. resetGame sets the cursors, buckets and starting player
 	 * before play.
@@ -5032,7 +5032,7 @@ class GameMidlet extends Canvas implements Runnable
         currentPlayer = 0;
         // Difficulty 1 always starts with player 0 in mode 18; otherwise a random player starts in
         // mode 26.
-        if (difficulty == 1) {
+        if (matchMode == 1) {
             actionCode = 18;
         } else {
             // random starting player
@@ -5105,12 +5105,12 @@ class GameMidlet extends Canvas implements Runnable
 
     private static void tick() {
 
-        // A finished flag outside mode 10 is consumed here and usually leads to mode 16. Mode 6
+        // A paused flag outside mode 10 is consumed here and usually leads to mode 16. Mode 6
         // first passes through 5, and mode 32 steps its frame back one slot.
-        if (finished) {
+        if (paused) {
             keyState = 0;
             if (actionCode != 10) {
-                finished = false;
+                paused = false;
 
                 if (actionCode == 6) {
                     animTick = 0;
@@ -5800,7 +5800,7 @@ class GameMidlet extends Canvas implements Runnable
                     SoundManager.playSound(2, false);
                     keyState = 0;
                     // Outside `gameMode` 0, `nextMenu` keeps its previous value before leaving.
-                    if (gameMode == 0 && flags[2]) {
+                    if (gameMode == 0 && cheatUnlocked[2]) {
                         PoolMenu.recordWin();
                         nextMenu = 11;
                     } else if (gameMode == 0) {
@@ -6047,7 +6047,7 @@ class GameMidlet extends Canvas implements Runnable
             int frameOffset = 0 << 2;
             graphics.setClip(x, y, hudData[frameOffset + 0] & 255, hudData[frameOffset + 1] & 255);
             graphics.drawImage(hudImage, x - (hudData[frameOffset + 2] & 255), y - (hudData[frameOffset + 3] & 255), 20);
-            if (difficulty == 1 || city != 2) {
+            if (matchMode == 1 || city != 2) {
                 int icon = playerGroups[0];
                 // During this player's turn, when `twoShots` is set and `shotsInTurn` is 0, icon 2
                 // replaces the player's group icon.
@@ -6065,7 +6065,7 @@ class GameMidlet extends Canvas implements Runnable
                 }
             }
 
-            if (difficulty != 1) {
+            if (matchMode != 1) {
                 int rightOffset = 1 << 2;
                 int rightX = 240 - ((hudData[rightOffset + 0] & 255) + 1);
                 graphics.setClip(rightX, y, hudData[rightOffset + 0] & 255, hudData[rightOffset + 1] & 255);
@@ -6084,7 +6084,7 @@ class GameMidlet extends Canvas implements Runnable
                     }
                 }
             } else {
-                // With `difficulty` 1, `attempts` fills the first two of the five characters and
+                // With `matchMode` 1, `attempts` fills the first two of the five characters and
                 // loadLevel's "/" and shot limit the other three; they are drawn right-anchored at
                 // x 238 (anchor 24 is TOP|RIGHT): 7 of 12 shows as " 7/12".
                 int textX = 238;
@@ -6116,7 +6116,7 @@ class GameMidlet extends Canvas implements Runnable
                             - (hudData[markerOffset + 3] & 255), 20);
         }
 
-        if (difficulty != 1 && city == 2) {
+        if (matchMode != 1 && city == 2) {
             // Three 18-pixel cells centred on a 240-wide area start at (240 - 54) / 2 = 93. The
             // clip shows only that window, and the strip image slides so that cell `ballsLeft` - 1
             // lands under the highlight.
@@ -6412,9 +6412,9 @@ class GameMidlet extends Canvas implements Runnable
         break;
       }
 
-      // Except in gameMode 3 or difficulty 1, the turn passes: the run length is kept as a best
+      // Except in gameMode 3 or matchMode 1, the turn passes: the run length is kept as a best
       // score if it beats the stored one, then reset, and the player flips.
-      if (gameMode != 3 && difficulty != 1)
+      if (gameMode != 3 && matchMode != 1)
       {
         if (ballCount > stats[(10 + currentPlayer)])
         {
@@ -6438,7 +6438,7 @@ class GameMidlet extends Canvas implements Runnable
           }
           else if (shotResult == 4)
           {
-            if (gameMode != 3 && difficulty != 1)
+            if (gameMode != 3 && matchMode != 1)
             {
               twoShots = 1;
               shotsInTurn = 0;
@@ -6566,7 +6566,7 @@ class GameMidlet extends Canvas implements Runnable
 
     case 16:
       graphics.setClip(0, 0, 240, 300);
-      PoolMenu.drawChoice(graphics, difficulty, actionCounter, menuItems, menuCount);
+      PoolMenu.drawChoice(graphics, matchMode, actionCounter, menuItems, menuCount);
       break;
 
     case 17:
@@ -6578,13 +6578,13 @@ class GameMidlet extends Canvas implements Runnable
     case 18:
       // States 18 and 19 lay out the text once and reset the page counter, then move to 20 or 21,
       // so the layout is not redone on every paint.
-      PoolMenu.wrapHelp(menuIndex, 232);
+      PoolMenu.wrapHelp(challenge, 232);
       actionCounter = 0;
       actionCode = 20;
       break;
 
     case 19:
-      PoolMenu.wrapHelp(menuIndex, 232);
+      PoolMenu.wrapHelp(challenge, 232);
       actionCounter = 0;
       actionCode = 21;
 
@@ -6595,7 +6595,7 @@ class GameMidlet extends Canvas implements Runnable
       graphics.setClip(0, 0, 240, 300);
       // States 20 and 21 share this page drawing and differ only in the final flag, which is true
       // for 20.
-      PoolMenu.drawHelp(graphics, menuIndex, actionCounter, 4, 16, 232, (actionCode == 20));
+      PoolMenu.drawHelp(graphics, challenge, actionCounter, 4, 16, 232, (actionCode == 20));
       break;
 
     case 22:
@@ -6605,7 +6605,7 @@ class GameMidlet extends Canvas implements Runnable
 
     case 24:
       graphics.setClip(0, 0, 240, 300);
-      PoolMenu.drawConfirm(graphics, menuIndex, 4, 16, 232);
+      PoolMenu.drawConfirm(graphics, challenge, 4, 16, 232);
       break;
 
     case 25:
@@ -6764,8 +6764,8 @@ class GameMidlet extends Canvas implements Runnable
         break;
 
       case 5:
-        // icons2.png is chosen only when city is non-zero and difficulty is not 1.
-        if (city != 0 && difficulty != 1)
+        // icons2.png is chosen only when city is non-zero and matchMode is not 1.
+        if (city != 0 && matchMode != 1)
         {
           iconsImage = Image.createImage("/icons2.png");
         }

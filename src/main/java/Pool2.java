@@ -33,10 +33,10 @@ public class Pool2 extends MIDlet
     {
         if(gameCanvas != null)
         {
-            gameCanvas.finished = true;
+            gameCanvas.paused = true;
             
-            if(gameCanvas.board != null)
-                gameCanvas.board.redraw = 10;
+            if(gameCanvas.menu != null)
+                gameCanvas.menu.redraw = 10;
         }
     }
 
@@ -52,8 +52,8 @@ public class Pool2 extends MIDlet
 
         if(gameCanvas != null)
         {
-            if(gameCanvas.board != null)
-                gameCanvas.board.unload();
+            if(gameCanvas.menu != null)
+                gameCanvas.menu.unload();
         }        
     }
 }

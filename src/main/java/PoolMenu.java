@@ -958,7 +958,7 @@ class PoolMenu {
                     if (game.cheatCodes[i][game.cheatProgress[i]] == -1) {
                         SoundManager.playSound(1, false);
                         game.cheatProgress[i] = 0;
-                        game.flags[i] = true;
+                        game.cheatUnlocked[i] = true;
                         if (i == 0) {
                             for (int c = 0; c < 3; c++) {
                                 for (int t = 0; t < 10; t++) {
@@ -1207,11 +1207,11 @@ class PoolMenu {
     }
 
     private static void startMatch(boolean fromMenu){
-        game.difficulty = matchMode;
+        game.matchMode = matchMode;
         game.gameMode = gameType;
-        game.menuIndex = challenge;
+        game.challenge = challenge;
         game.city = city;
-        game.menuIndex = challenge;
+        game.challenge = challenge;
         // Only money-game tables count plays. The cap keeps the count within a byte.
         if (gameType == 0 && played[city][selectedTable] < 100) {
             played[city][selectedTable]++;

@@ -130,7 +130,7 @@ public class FrontEndTest extends GameHarness
         assertEquals(3, GameMidlet.state);
         assertEquals(4, GameMidlet.nextState);
         assertEquals(0, GameMidlet.gameMode);
-        assertEquals(0, GameMidlet.difficulty);
+        assertEquals(0, GameMidlet.matchMode);
         assertArrayEquals(GameMidlet.aiProfiles[0], GameMidlet.opponentStats);
     }
 
@@ -152,7 +152,7 @@ public class FrontEndTest extends GameHarness
         int[] keys = {LEFT, LEFT, UP, DOWN, UP, DOWN};
         for (int k : keys)
             press(k);
-        assertTrue(GameMidlet.flags[0]);
+        assertTrue(GameMidlet.cheatUnlocked[0]);
         byte[][] tables = (byte[][]) get(PoolMenu.class, "tableState");
         for (byte[] city : tables)
             for (byte t : city)

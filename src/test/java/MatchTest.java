@@ -306,7 +306,7 @@ public class MatchTest extends GameHarness
         // objective first, wrapped and drawn with a line break in its text, then aim at the left red
         Method entry = M.getDeclaredMethod("getEntry", int.class, int.class);
         entry.setAccessible(true);
-        int at = (Integer) entry.invoke(null, 50 + GameMidlet.menuIndex, 0) + 2;
+        int at = (Integer) entry.invoke(null, 50 + GameMidlet.challenge, 0) + 2;
         while (PoolMenu.menuData[at] != ' ')
             at++;
         PoolMenu.menuData[at] = '\n';
