@@ -5061,7 +5061,7 @@ class GameMidlet extends Canvas implements Runnable
 
         for (int i = 0; i < 16; i++) {
             if ((frameCodes[y] & 0xFFFF) == 0x8080) {
-                frames[currentFrame][i * 3 + 0] = (short) -32768;
+                frames[currentFrame][i * 3 + 0] = -32768;
 
             } else if (relative) {
                 // low and high byte are signed deltas
@@ -5427,42 +5427,42 @@ class GameMidlet extends Canvas implements Runnable
                     // x range narrows as `aimDy` grows.
                     if ((keyState & 1) != 0) {
                         --aimXRaw;
-                        aimDx = aimXRaw / 1;
+                        aimDx = aimXRaw;
                         int limit = -sqrt(64 - aimDy * aimDy);
                         if (aimDx < limit) {
                             aimDx = limit;
-                            aimXRaw = limit * 1;
+                            aimXRaw = limit;
                         }
                     }
 
                     if ((keyState & 2) != 0) {
                         ++aimXRaw;
-                        aimDx = aimXRaw / 1;
+                        aimDx = aimXRaw;
                         int limit = sqrt(64 - aimDy * aimDy);
                         if (aimDx > limit) {
                             aimDx = limit;
-                            aimXRaw = limit * 1;
+                            aimXRaw = limit;
                         }
                     }
 
                     if ((keyState & 4) != 0) {
                         ++aimYRaw;
-                        aimDy = aimYRaw / 1;
+                        aimDy = aimYRaw;
                         int limit = sqrt(64 - aimDx * aimDx);
                         if (aimDy > limit) {
                             aimDy = limit;
-                            aimYRaw = limit * 1;
+                            aimYRaw = limit;
                             atLimit = 1;
                         }
                     }
 
                     if ((keyState & 8) != 0) {
                         --aimYRaw;
-                        aimDy = aimYRaw / 1;
+                        aimDy = aimYRaw;
                         int limit = -sqrt(64 - aimDx * aimDx);
                         if (aimDy < limit) {
                             aimDy = limit;
-                            aimYRaw = limit * 1;
+                            aimYRaw = limit;
                             atLimit = 1;
                         }
                     }

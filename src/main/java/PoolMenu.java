@@ -125,7 +125,7 @@ class PoolMenu {
      */
     public PoolMenu(GameMidlet game){
         this.game = game;
-        abcLoadFonts();
+        loadFonts();
 
         charBuffer = new char[128];
         slots = new int[150];
@@ -391,7 +391,7 @@ class PoolMenu {
     /**
      * Font 1 shares the image and data of font 0. Fonts 0 and 1 differ only in line height.
      */
-    private static void abcLoadFonts(){
+    private static void loadFonts(){
         lineHeight = new int[3];
         fontImages = new Image[3];
         fontData = new byte[3][];
@@ -1211,7 +1211,6 @@ class PoolMenu {
         game.gameMode = gameType;
         game.challenge = challenge;
         game.city = city;
-        game.challenge = challenge;
         // Only money-game tables count plays. The cap keeps the count within a byte.
         if (gameType == 0 && played[city][selectedTable] < 100) {
             played[city][selectedTable]++;
