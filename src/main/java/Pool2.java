@@ -40,7 +40,7 @@ public class Pool2 extends MIDlet
         }
     }
 
-    public void destroyApp(boolean b)
+    public void destroyApp(boolean unconditional)
     {
 
         if(gameCanvas != null)

@@ -1034,7 +1034,6 @@ class PoolMenu {
                     int font = menuData[area + 13] & 255;
                     int height = menuData[area + 17] & 255;
                     int count = menuData[page + 6 + a] & 255;
-                    int total = count * (lineHeight[font] + 1);
                     if (a == scrollArea) {
                         // max is the number of elements in the scroll area that do not fit. For
                         // example, 12 elements with 8 visible allow a scroll of 4.
